@@ -1,0 +1,4 @@
+package app.activation;
+
+public final class EmptyHolder {
+}

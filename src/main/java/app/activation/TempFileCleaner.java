@@ -1,0 +1,59 @@
+package app.activation;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.logging.Level;
+
+public final class TempFileCleaner {
+    public final ArrayList tempFiles;
+
+    public TempFileCleaner() {
+        File tempDir =
+                new File(
+                        System.getProperty(
+                                "java.io.tmpdir"));
+
+        if (
+                !tempDir.exists()
+        ) {
+            tempDir.mkdirs();
+        }
+
+        this.tempFiles =
+                new ArrayList();
+    }
+
+    public final void clearTempFiles() {
+        ArrayList files =
+                this.tempFiles;
+
+        int listSize = files.size();
+
+        for (int i = 0; i < listSize; i++) {
+
+            Object tempFile = files.get(i);
+
+            // Non-null entries are of no deletable type; null entries only log a failure
+            if (
+                    tempFile != null
+            ) {
+                throw new ClassCastException();
+            }
+
+            try {
+
+                throw null;
+
+            } catch (
+                    Exception e
+            ) {
+                HttpServer.logger.log(
+                        Level.WARNING,
+                        "could not delete file ",
+                        e);
+            }
+        }
+
+        files.clear();
+    }
+}
