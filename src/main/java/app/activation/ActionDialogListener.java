@@ -30,7 +30,7 @@ public final class ActionDialogListener implements DialogInterface.OnClickListen
             if (osId != null) {
                 File isoFile = new File(activity.getFilesDir(), osId + ".iso");
                 String isoPath = isoFile.getAbsolutePath();
-                FileUtil.clearPath(isoPath);
+                HttpDownloader.cancel(isoPath);
                 if (isoFile.exists()) {
                     isoFile.delete();
                 }
@@ -42,7 +42,7 @@ public final class ActionDialogListener implements DialogInterface.OnClickListen
                 }
                 // Progress is reset before the download starts, so the bar does not show the
                 // deleted file's value.
-                activity.isoProgressBar.setProgress(0);
+                activity.progressBarIso.setProgress(0);
                 activity.startIsoDownload(osId);
                 activity.refreshServerState();
             }
@@ -54,7 +54,7 @@ public final class ActionDialogListener implements DialogInterface.OnClickListen
 
             File exeFile = new File(activity.getFilesDir(), "TI-Cylavex-Agente.exe");
             String exePath = exeFile.getAbsolutePath();
-            FileUtil.clearPath(exePath);
+            HttpDownloader.cancel(exePath);
             if (exeFile.exists()) {
                 exeFile.delete();
             }
@@ -62,8 +62,8 @@ public final class ActionDialogListener implements DialogInterface.OnClickListen
             if (partFile.exists()) {
                 partFile.delete();
             }
-            activity.agentProgressBar.setProgress(0);
-            activity.setStatusText(activity.agentStatusText, R.drawable.icon_caut, "Reiniciando download...");
+            activity.progressBarAgent.setProgress(0);
+            activity.setStatusText(activity.textAgentStatus, R.drawable.icon_caut, "Reiniciando download...");
             activity.startDownloadService(Pagina3Activity.agentDownloadUrl, "TI-Cylavex-Agente.exe", "AGENT");
             activity.refreshServerState();
             return;

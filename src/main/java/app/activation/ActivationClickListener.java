@@ -187,7 +187,7 @@ public final class ActivationClickListener implements View.OnClickListener {
                     (Button) dialogView.findViewById(R.id.btnAtivarAtivacao);
 
             DialogBuilder builder = new DialogBuilder(activity);
-            builder.view = dialogView;
+            builder.customView = dialogView;
             builder.cancelable = true;
 
             AlertDialog alertDialog =

@@ -51,8 +51,8 @@ public final class ActivityBroadcastReceiver extends BroadcastReceiver {
                             activity.serverRunning = true;
                             activity.downloadResumable = false;
 
-                            activity.setStatusText(activity.agentStatusText, R.drawable.icon_neg, "Aguardando conexão com PC. 💤");
-                            activity.setStatusText(activity.agentFileText, R.drawable.icon_neg, "Servidor finalizado pelo usuário. 📶");
+                            activity.setStatusText(activity.textAgentStatus, R.drawable.icon_neg, "Aguardando conexão com PC. 💤");
+                            activity.setStatusText(activity.textAgentFile, R.drawable.icon_neg, "Servidor finalizado pelo usuário. 📶");
                             activity.updateCancelButton(false);
                         }
                     } else if ("com.cylavex.tifmt.DOWNLOAD_PROGRESS".equals(action)) {
@@ -84,16 +84,16 @@ public final class ActivityBroadcastReceiver extends BroadcastReceiver {
                         }
 
                         if (osIdIntent != null && osIdIntent.equals(osId)) {
-                            activity.isoProgressBar.setProgress(progress);
-                            activity.setStatusText(activity.speedText, R.drawable.icon_caut, "Sistema: " + speedStr + " ⚡ - ⏲️ " + eta);
+                            activity.progressBarIso.setProgress(progress);
+                            activity.setStatusText(activity.textSpeed, R.drawable.icon_caut, "Sistema: " + speedStr + " ⚡ - ⏲️ " + eta);
                         } else if ("AGENT".equals(osIdIntent)) {
-                            activity.agentProgressBar.setProgress(progress);
-                            activity.setStatusText(activity.agentStatusText, R.drawable.icon_caut, "Programa PC: " + speedStr + " ⚡ - ⏲️ " + eta);
+                            activity.progressBarAgent.setProgress(progress);
+                            activity.setStatusText(activity.textAgentStatus, R.drawable.icon_caut, "Programa PC: " + speedStr + " ⚡ - ⏲️ " + eta);
                         }
                     } else if ("com.cylavex.tifmt.DOWNLOAD_COMPLETE".equals(action)) {
                         if (osIdIntent != null && osIdIntent.equals(osId)) {
-                            activity.setStatusText(activity.speedText, R.drawable.icon_pos, "Sistema baixado e pronto! 🎉");
-                            activity.isoProgressBar.setProgress(100);
+                            activity.setStatusText(activity.textSpeed, R.drawable.icon_pos, "Sistema baixado e pronto! 🎉");
+                            activity.progressBarIso.setProgress(100);
 
                             // After the image finishes, the agent download is started whenever
                             // usbConnected is set or the agent file is missing. Otherwise the
@@ -111,11 +111,11 @@ public final class ActivityBroadcastReceiver extends BroadcastReceiver {
                                 }
                             }
                         } else if ("AGENT".equals(osIdIntent)) {
-                            activity.agentProgressBar.setProgress(100);
+                            activity.progressBarAgent.setProgress(100);
                             if (activity.isoReady) {
-                                activity.setStatusText(activity.agentStatusText, R.drawable.icon_pos, "Computador encontrado e conectado! 🤖");
+                                activity.setStatusText(activity.textAgentStatus, R.drawable.icon_pos, "Computador encontrado e conectado! 🤖");
                             } else {
-                                activity.setStatusText(activity.agentStatusText, R.drawable.icon_neg, "Programa baixado. Aguardando conexão ao PC 💤");
+                                activity.setStatusText(activity.textAgentStatus, R.drawable.icon_neg, "Programa baixado. Aguardando conexão ao PC 💤");
                             }
                             activity.refreshServerState();
                         }
@@ -126,9 +126,9 @@ public final class ActivityBroadcastReceiver extends BroadcastReceiver {
                         if ("Download cancelado pelo usuário.".equals(error)) {
                             activity.downloadResumable = true;
                             if (osIdIntent != null && osIdIntent.equals(osId)) {
-                                activity.setStatusText(activity.speedText, R.drawable.icon_neg, "Download cancelado pelo usuário.");
+                                activity.setStatusText(activity.textSpeed, R.drawable.icon_neg, "Download cancelado pelo usuário.");
                             } else if ("AGENT".equals(osIdIntent)) {
-                                activity.setStatusText(activity.agentStatusText, R.drawable.icon_neg, "Download do Programa PC cancelado.");
+                                activity.setStatusText(activity.textAgentStatus, R.drawable.icon_neg, "Download do Programa PC cancelado.");
                             }
                             activity.updateCancelButton(false);
                         } else {
@@ -137,13 +137,13 @@ public final class ActivityBroadcastReceiver extends BroadcastReceiver {
                                 // agentReady is the flag that mode 1 checks to restart the image
                                 // download once a non-loopback address appears.
                                 activity.agentReady = true;
-                                activity.setStatusText(activity.speedText, R.drawable.icon_neg, "Aguardando rede... 📶");
+                                activity.setStatusText(activity.textSpeed, R.drawable.icon_neg, "Aguardando rede... 📶");
                                 activity.updateCancelButton(false);
                             } else {
                                 if (osIdIntent != null && osIdIntent.equals(osId)) {
-                                    activity.setStatusText(activity.speedText, R.drawable.icon_neg, "Erro no download do sistema: " + error);
+                                    activity.setStatusText(activity.textSpeed, R.drawable.icon_neg, "Erro no download do sistema: " + error);
                                 } else if ("AGENT".equals(osIdIntent)) {
-                                    activity.setStatusText(activity.agentStatusText, R.drawable.icon_neg, "Erro no download do Programa PC: " + error);
+                                    activity.setStatusText(activity.textAgentStatus, R.drawable.icon_neg, "Erro no download do Programa PC: " + error);
                                 }
                                 activity.updateCancelButton(false);
                             }
@@ -185,7 +185,7 @@ public final class ActivityBroadcastReceiver extends BroadcastReceiver {
                         boolean isTethering = Pagina3Activity.isUsbTetheringActive();
                         activityUsb.updateTetheringState(isTethering);
                     } else {
-                        activityUsb.setStatusText(activityUsb.usbStatusText, R.drawable.icon_caut, "USB não conectado. Conecte se quiser maiores velocidades de envio 🔌");
+                        activityUsb.setStatusText(activityUsb.textUsbStatus, R.drawable.icon_caut, "USB não conectado. Conecte se quiser maiores velocidades de envio 🔌");
                         activityUsb.tetheringButton.setVisibility(View.GONE);
                         activityUsb.showServerStatus();
                     }

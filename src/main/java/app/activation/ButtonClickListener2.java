@@ -45,10 +45,10 @@ public final class ButtonClickListener2 implements View.OnClickListener {
                 builder.title = "Atualizar ISO";
                 builder.message = "Esta opção irá apagar a ISO atual e começará um novo download.\nDeseja prosseguir?";
                 ActionDialogListener osDialog = new ActionDialogListener(activity, 0);
-                builder.positiveButtonText = "Sim, apagar e atualizar";
-                builder.positiveButtonListener = osDialog;
-                builder.negativeButtonText = "Não, cancelar";
-                builder.negativeButtonListener = null;
+                builder.positiveText = "Sim, apagar e atualizar";
+                builder.positiveListener = osDialog;
+                builder.negativeText = "Não, cancelar";
+                builder.negativeListener = null;
                 builder.show();
                 break;
             case 2:
@@ -60,9 +60,9 @@ public final class ButtonClickListener2 implements View.OnClickListener {
                 if (osID != null) {
                     osFile = new File(activity.getFilesDir(), osID + ".iso");
                 }
-                // Once the ISO is complete, the agent files are deleted without asking, and the
+                // While the ISO downloads, the agent files are deleted without asking, and the
                 // status only reports the agent as queued.
-                if (osFile != null && FileUtil.isComplete(osFile)) {
+                if (osFile != null && HttpDownloader.isDownloading(osFile)) {
                     activity.usbConnected = true;
                     exeFile = new File(activity.getFilesDir(), "TI-Cylavex-Agente.exe");
                     if (exeFile.exists()) {
@@ -75,16 +75,16 @@ public final class ButtonClickListener2 implements View.OnClickListener {
                         partFile.delete();
                     }
                     Toast.makeText(activity, "Agente na fila para atualização", Toast.LENGTH_LONG).show();
-                    activity.setStatusText(activity.agentStatusText, R.drawable.icon_neg, "Programa de PC na fila para download, aguarde...");
+                    activity.setStatusText(activity.textAgentStatus, R.drawable.icon_neg, "Programa de PC na fila para download, aguarde...");
                 } else {
                     builder = new DialogBuilder(activity);
                     builder.title = "Atualizar EXE";
                     builder.message = "Esta opção irá apagar o TI-Cylavex-Agente atual e começará um novo download.\nDeseja prosseguir?";
                     ActionDialogListener agenteDialog = new ActionDialogListener(activity, 1);
-                    builder.positiveButtonText = "Sim, apagar e atualizar";
-                    builder.positiveButtonListener = agenteDialog;
-                    builder.negativeButtonText = "Não, cancelar";
-                    builder.negativeButtonListener = null;
+                    builder.positiveText = "Sim, apagar e atualizar";
+                    builder.positiveListener = agenteDialog;
+                    builder.negativeText = "Não, cancelar";
+                    builder.negativeListener = null;
                     builder.show();
                 }
                 break;
@@ -93,10 +93,10 @@ public final class ButtonClickListener2 implements View.OnClickListener {
                 osID = activity.getIntent().getStringExtra("OS_ID");
                 isoFile = new File(activity.getFilesDir(), osID + ".iso");
                 exeFile = new File(activity.getFilesDir(), "TI-Cylavex-Agente.exe");
-                // Branches are tried in order: a complete file cancels the download and marks it
+                // Branches are tried in order: a file downloading cancels the download and marks it
                 // resumable; otherwise a running server is restarted; otherwise a paused download
                 // resumes.
-                if (FileUtil.isComplete(isoFile) || FileUtil.isComplete(exeFile)) {
+                if (HttpDownloader.isDownloading(isoFile) || HttpDownloader.isDownloading(exeFile)) {
                     activity.downloadResumable = true;
                     intent = new Intent(activity, MiniServidorService.class);
                     intent.setAction("ACTION_CANCEL_DOWNLOAD");
@@ -137,7 +137,7 @@ public final class ButtonClickListener2 implements View.OnClickListener {
                     if (isoComplete == 0) {
                         activity.startIsoDownload(osID);
                     } else if (!programaCompleto) {
-                        activity.setStatusText(activity.agentStatusText, R.drawable.icon_caut, "Retomando download do programa para PC...");
+                        activity.setStatusText(activity.textAgentStatus, R.drawable.icon_caut, "Retomando download do programa para PC...");
                         activity.startDownloadService(Pagina3Activity.agentDownloadUrl, "TI-Cylavex-Agente.exe", "AGENT");
                     }
                     // The cancel button is shown only when one of the two downloads was restarted
@@ -147,7 +147,7 @@ public final class ButtonClickListener2 implements View.OnClickListener {
                         activity.updateCancelButton(true);
                     }
                 } else {
-                    activity.setStatusText(activity.speedText, R.drawable.icon_caut, "Iniciando download, aguarde... ⏳");
+                    activity.setStatusText(activity.textSpeed, R.drawable.icon_caut, "Iniciando download, aguarde... ⏳");
                 }
                 break;
         }

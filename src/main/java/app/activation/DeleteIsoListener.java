@@ -10,7 +10,7 @@ import java.io.File;
 
 /**
  * Asks for confirmation before deleting an ISO. The file and the delete task are handed to
- * FileDeleteListener for the positive button.
+ * DialogActionListener for the positive button.
  */
 public final class DeleteIsoListener implements View.OnClickListener {
     public final Pagina1Activity activity;
@@ -34,16 +34,16 @@ public final class DeleteIsoListener implements View.OnClickListener {
 
         // The task is built up front, so the confirm listener already has the name, progress view
         // and button it needs.
-        ProgramDeleteTask deleteTask = new ProgramDeleteTask(activity, name, progressView, button);
+        StatusUpdateRunnable deleteTask = new StatusUpdateRunnable(activity, name, progressView, button);
         DialogBuilder builder = new DialogBuilder(activity);
         builder.title = "Apagar ISO?";
         builder.message = "Deseja remover " + file.getName() + " do armazenamento interno?";
-        FileDeleteListener deleteDialog = new FileDeleteListener(activity, file, deleteTask, 0);
-        builder.positiveButtonText = "Sim, apagar";
-        builder.positiveButtonListener = deleteDialog;
-        builder.negativeButtonText = "Não";
+        DialogActionListener deleteDialog = new DialogActionListener(activity, file, deleteTask, 0);
+        builder.positiveText = "Sim, apagar";
+        builder.positiveListener = deleteDialog;
+        builder.negativeText = "Não";
         // No listener on "Não", so choosing it only closes the dialog.
-        builder.negativeButtonListener = null;
+        builder.negativeListener = null;
         builder.show();
     }
 }

@@ -13,7 +13,7 @@ import java.io.File;
 
 /**
  * The payload and onAccept types depend on actionType. With 0 they must be a File and a
- * ProgramDeleteTask; otherwise a package name String and a UiActionRunnable. A mismatch fails with
+ * StatusUpdateRunnable; otherwise a package name String and a UiActionRunnable. A mismatch fails with
  * ClassCastException.
  */
 public final class DialogActionListener implements DialogInterface.OnClickListener {
@@ -40,9 +40,9 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
             case 0: {
                 // Ação de excluir arquivo
                 File item = (File) payload;
-                ProgramDeleteTask task = (ProgramDeleteTask) onAccept;
+                StatusUpdateRunnable task = (StatusUpdateRunnable) onAccept;
                 // 1. Prepara o caminho do arquivo para a exclusão
-                FileUtil.prepareDelete(item.getAbsolutePath());
+                HttpDownloader.cancel(item.getAbsolutePath());
 
                 // 2. Remove o arquivo parcial resquicial (arquivo .part)
                 File partFile = new File(item.getAbsolutePath() + ".part");

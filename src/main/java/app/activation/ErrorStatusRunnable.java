@@ -13,13 +13,13 @@ public final class ErrorStatusRunnable implements Runnable {
     }
 
     /**
-     * Runs on the UI thread via UiErrorPoster. It shows the error in speedText and calls
+     * Runs on the UI thread via UiErrorPoster. It shows the error in textSpeed and calls
      * updateCancelButton(false).
      */
     @Override
     public void run() {
         Pagina3Activity activity_ = poster.activity;
-        activity_.setStatusText(activity_.speedText, R.drawable.icon_neg, "Erro ao obter ISO oficial: " + message);
+        activity_.setStatusText(activity_.textSpeed, R.drawable.icon_neg, "Erro ao obter ISO oficial: " + message);
         activity_.updateCancelButton(false);
     }
 }

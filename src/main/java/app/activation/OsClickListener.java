@@ -32,11 +32,11 @@ public final class OsClickListener implements View.OnClickListener {
                 DialogBuilder builder = new DialogBuilder(activity);
                 builder.title = "Limpar todos os downloads?";
                 builder.message = "Isso cancelará downloads ativos e apagará todas as ISOs/arquivos salvos.";
-                ClearAllDialogListener clearDialog = new ClearAllDialogListener(activity, 0);
-                builder.positiveButtonText = "Sim, apagar tudo";
-                builder.positiveButtonListener = clearDialog;
-                builder.negativeButtonText = "Cancelar";
-                builder.negativeButtonListener = null;
+                CleanupClickListener clearDialog = new CleanupClickListener(activity, 0);
+                builder.positiveText = "Sim, apagar tudo";
+                builder.positiveListener = clearDialog;
+                builder.negativeText = "Cancelar";
+                builder.negativeListener = null;
                 builder.show();
                 break;
             case 1:

@@ -46,7 +46,7 @@ public final class ProgramAdapter extends ArrayAdapter<String> {
         checkBox.setChecked(selected.contains(currentProgram));
         checkBox.setOnCheckedChangeListener(new CheckChangeListener(selected, currentProgram, 2));
         // Tapping anywhere on the row is routed to the checkbox.
-        itemView.setOnClickListener(new RowClickListener(checkBox, 1));
+        itemView.setOnClickListener(new ClickActionListener(checkBox, 1));
 
         return itemView;
     }

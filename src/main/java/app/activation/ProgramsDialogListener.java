@@ -84,7 +84,7 @@ public final class ProgramsDialogListener implements View.OnClickListener {
                 ProgramAdapter adapter = new ProgramAdapter(owner, programsList, inflater, tempSelected);
                 listView.setAdapter(adapter);
 
-                searchView.setOnQueryTextListener(new ProgramSearchListener(adapter));
+                searchView.setOnQueryTextListener(new SearchQueryListener(adapter));
 
                 ProgramSelectionListener posListener = new ProgramSelectionListener(owner, tempSelected);
                 builder.positiveText = "OK";

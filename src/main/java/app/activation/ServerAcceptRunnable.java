@@ -39,7 +39,7 @@ public final class ServerAcceptRunnable implements Runnable {
 
                 InputStream inputStream = socket.getInputStream();
                 HttpServer httpServer_ = server;
-                ClientConnection clientConnection = new ClientConnection(httpServer_, inputStream, socket);
+                SocketSessionRunnable clientConnection = new SocketSessionRunnable(httpServer_, inputStream, socket);
                 // Each connection is handed to requestRunner, so this thread goes straight back to
                 // accept.
                 httpServer_.requestRunner.execute(clientConnection);

@@ -43,12 +43,12 @@ public final class SocketSessionRunnable implements Runnable {
                 // session is removed from the active list.
                 return;
             }
-            HttpServer.LOGGER.log(Level.SEVERE, "Communication with the client broken, or an bug in the handler code", e);
+            HttpServer.logger.log(Level.SEVERE, "Communication with the client broken, or an bug in the handler code", e);
         } finally {
             HttpServer.safeClose(outputStream);
             HttpServer.safeClose(inputStream);
             HttpServer.safeClose(socket);
-            server.runner.activeSessions.remove(this);
+            server.requestRunner.activeSessions.remove(this);
         }
     }
 }

@@ -110,12 +110,12 @@ public final class TaskRunnable implements Runnable {
                 break;
 
             default:
-                DownloadLauncher launcher = (DownloadLauncher) owner;
+                UiErrorPoster launcher = (UiErrorPoster) owner;
                 String targetOsFile = (String) payload;
                 String targetOsNm = key;
                 Pagina3Activity self1 = launcher.activity;
 
-                self1.setStatusText(self1.speedText, R.drawable.icon_caut, "Iniciando download, aguarde... ⏳");
+                self1.setStatusText(self1.textSpeed, R.drawable.icon_caut, "Iniciando download, aguarde... ⏳");
                 self1.cancelButton.setVisibility(View.VISIBLE);
                 // The file name is the OS id plus ".iso". For example, "ubuntu" gives
                 // "ubuntu.iso".

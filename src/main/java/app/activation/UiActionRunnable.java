@@ -73,8 +73,8 @@ public final class UiActionRunnable implements Runnable {
                 ActivityBroadcastReceiver self2 = (ActivityBroadcastReceiver) owner;
                 Pagina3Activity act1 = (Pagina3Activity) self2.activity;
                 // The status view may be null, and in that case the update is skipped.
-                if (act1.agentStatusText != null) {
-                    act1.setStatusText(act1.agentStatusText, R.drawable.icon_pos, "PC conectado! 🤖");
+                if (act1.textAgentStatus != null) {
+                    act1.setStatusText(act1.textAgentStatus, R.drawable.icon_pos, "PC conectado! 🤖");
                 }
                 break;
         }

@@ -1,7 +1,7 @@
 package com.cylavex.tifmt;
 
 import app.activation.DownloadBroadcaster;
-import app.activation.DownloadHandle;
+import app.activation.DownloadTask2;
 import app.activation.DownloadState;
 import app.activation.DownloadTask;
 import app.activation.ForegroundNotifier;
@@ -425,16 +425,16 @@ public class MiniServidorService extends Service {
                 File target = new File(getFilesDir(), fileName);
                 DownloadBroadcaster broadcaster = new DownloadBroadcaster(this, key, receivedOsId);
                 String canonicalPath = target.getAbsolutePath();
-                ConcurrentHashMap<String, DownloadHandle> tasks = HttpDownloader.activeDownloads;
+                ConcurrentHashMap<String, DownloadTask2> tasks = HttpDownloader.activeDownloads;
                 // An active download of the same file only gets the new progress listener
                 if (tasks.containsKey(canonicalPath)) {
-                    DownloadHandle existing = tasks.get(canonicalPath);
+                    DownloadTask2 existing = tasks.get(canonicalPath);
                     if (existing != null && existing.active && !existing.cancelled) {
                         existing.owner = broadcaster;
                         return START_STICKY;
                     }
                 }
-                DownloadHandle task = new DownloadHandle();
+                DownloadTask2 task = new DownloadTask2();
                 task.cancelled = false;
                 task.active = false;
                 task.connection = null;

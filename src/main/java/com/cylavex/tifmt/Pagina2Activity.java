@@ -92,6 +92,8 @@ public class Pagina2Activity extends Activity {
         intent.putExtra("WIN_HOSTNAME", compName);
         intent.putExtra("WIN_USERNAME", username);
         intent.putExtra("WIN_PASSWORD", password);
+        Spinner spinnerWinVersion = findViewById(R.id.spinnerWinVersion);
+        intent.putExtra("WIN_VERSION", spinnerWinVersion.getVisibility() == View.VISIBLE ? spinnerWinVersion.getSelectedItemPosition() + 1 : 0);
 
         intent.putStringArrayListExtra("SELECTED_PROGRAMS", selectedPrograms);
 

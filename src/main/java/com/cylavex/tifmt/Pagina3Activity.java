@@ -2,7 +2,7 @@ package com.cylavex.tifmt;
 
 import app.activation.ActivityBroadcastReceiver;
 import app.activation.ButtonClickListener2;
-import activation.DialogBuilder;
+import app.activation.DialogBuilder;
 import app.activation.DismissListener;
 import app.activation.HttpDownloader;
 import app.activation.IsoUrlResolver;
@@ -32,6 +32,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
@@ -171,6 +173,11 @@ public class Pagina3Activity extends Activity {
         // showServerStatus return early.
         String osId = getIntent().getStringExtra("OS_ID");
         String url = osDownloadUrls.get(osId);
+        // Opened from Save, the setup choices are written for the PC; opened otherwise, the file
+        // stays as it is.
+        if (osId != null && getIntent().hasExtra("WIN_USERNAME")) {
+            writeIntentsFile(osId);
+        }
 
         File finalIsoFile = (osId != null) ? new File(getFilesDir(), osId + ".iso") : null;
         File partIsoFile = (osId != null) ? new File(getFilesDir(), osId + ".iso.part") : null;
@@ -311,6 +318,21 @@ public class Pagina3Activity extends Activity {
     }
 
 
+    public final void writeIntentsFile(String osId) {
+        Intent it = getIntent();
+        ArrayList<String> programs = it.getStringArrayListExtra("SELECTED_PROGRAMS");
+        String content = "ComputerName=" + it.getStringExtra("WIN_HOSTNAME")
+                + "\nUserName=" + it.getStringExtra("WIN_USERNAME")
+                + "\nPassword=" + it.getStringExtra("WIN_PASSWORD")
+                + "\nVersWindows=" + it.getIntExtra("WIN_VERSION", 0)
+                + "\nPrograms=" + (programs != null ? String.join(",", programs) : "") + "\n";
+        try (FileWriter writer = new FileWriter(new File(getFilesDir(), osId + "_intents.txt"))) {
+            writer.write(content);
+        } catch (IOException e) {
+            Log.e("Pagina3", "Erro ao gravar intents", e);
+        }
+    }
+
     public final void startDownloadService(String url, String fileName, String osId) {
         Intent serviceIntent = new Intent(this, MiniServidorService.class);
         serviceIntent.setAction("ACTION_START_DOWNLOAD");
@@ -404,8 +426,8 @@ public class Pagina3Activity extends Activity {
                     builder.message = "O TI-Cylavex já hospedou os arquivos na sua rede.\n\nAgora, no computador a ser formatado, abra o navegador e acesse:\n\n👉 " + ip + ":17123";
                     builder.cancelable = false;
                     DismissListener dismissListener = new DismissListener();
-                    builder.positiveButtonText = "Entendido";
-                    builder.positiveButtonListener = dismissListener;
+                    builder.positiveText = "Entendido";
+                    builder.positiveListener = dismissListener;
                     builder.show();
                 }
 
