@@ -33,7 +33,7 @@ import org.json.JSONObject;
  *   the same host without a token;
  * - licensing.example and licencas.example:17118: always refuse, 403 with {"codigo": 117}.
  * Files honour Range with 206. bytesPerSecond above 0 slows the files down, so that a download
- * can be cancelled while it runs.
+ * can be cancelled while it runs; offline drops each connection unanswered, as a lost network does.
  */
 public final class StandInServer {
     public static final File FOLDER = new File("target/stand-in");
@@ -41,6 +41,7 @@ public final class StandInServer {
 
     public final File folder;
     public volatile int bytesPerSecond;
+    public volatile boolean offline;
     private final Set<String> tokens = ConcurrentHashMap.newKeySet();
 
     private StandInServer(File folder) {
@@ -78,6 +79,7 @@ public final class StandInServer {
 
     private void handle(HttpExchange exchange) throws IOException {
         try (exchange) {
+            if (offline) return;
             String host = exchange.getRequestHeaders().getFirst("Host").replaceFirst(":\\d+$", "");
             String path = exchange.getRequestURI().getPath();
             switch (host) {

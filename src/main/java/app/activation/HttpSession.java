@@ -35,7 +35,13 @@ public final class HttpSession {
      */
     public void execute() throws IOException {
         try {
-            String requestLine = readLine();
+            String requestLine;
+            try {
+                requestLine = readLine();
+            } catch (SocketException e) {
+                // The server closed this waiting connection on stop.
+                requestLine = null;
+            }
             if (requestLine == null) {
                 throw new SocketException("NanoHttpd Shutdown");
             }
