@@ -127,6 +127,19 @@ public class Pagina3ActivityTest {
     }
 
     @Test
+    public void aPartAlreadyThereKeepsItsBytesAndOnlyTheRestIsAskedFor() throws Exception {
+        byte[] iso = serve("WINDOWS7_FILE_ID", 30_000);
+        serve("AGENT_FILE_ID", 1_000);
+        byte[] kept = new byte[10_000];
+        Files.write(host.file("windows7.iso.part").toPath(), kept);
+        open("windows7", "Windows 7");
+        host.until("done", () -> serving() && host.file(AGENT).exists());
+        byte[] done = bytes("windows7.iso");
+        assertArrayEquals(kept, Arrays.copyOfRange(done, 0, kept.length));
+        assertArrayEquals(Arrays.copyOfRange(iso, kept.length, iso.length), Arrays.copyOfRange(done, kept.length, done.length));
+    }
+
+    @Test
     public void downloadErrorsReachTheScreen() throws Exception {
         Pagina3Activity windows7 = open("windows7", "Windows 7");
         host.until("HTTP error", () -> text(windows7.textSpeed).startsWith("Erro no download do sistema: "));
