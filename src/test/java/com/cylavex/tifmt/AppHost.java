@@ -82,6 +82,10 @@ final class AppHost {
         service = null;
     }
 
+    boolean serving() {
+        return service != null && service.get().httpServer != null && service.get().httpServer.isRunning();
+    }
+
     File file(String name) {
         return new File(app.getFilesDir(), name);
     }

@@ -42,9 +42,6 @@ public class HttpServerTest {
         }
     }
 
-    private boolean serving() {
-        return host.service != null && host.service.get().httpServer != null && host.service.get().httpServer.isRunning();
-    }
 
     @Test
     public void bothFilesCompleteAreServedToThePcAndTheServerStopsAndRestarts() throws Exception {
@@ -54,7 +51,7 @@ public class HttpServerTest {
         host.write("TI-Cylavex-Agente.exe", "agente");
         host.write("windows10_intents.txt", "UserName=ana\n");
         Pagina3Activity activity = Pagina3ActivityTest.open("windows10", "Windows 10");
-        host.until("server", this::serving);
+        host.until("server", host::serving);
         Notification notification = shadowOf(host.service.get()).getLastForegroundNotification();
         assertEquals("🦉 Servidor TI-Cylavex Ativo", notification.extras.getString(Notification.EXTRA_TITLE));
 
@@ -73,7 +70,7 @@ public class HttpServerTest {
         new ServerSocket(17123).close();
 
         activity.cancelButton.performClick();
-        host.until("restarted", this::serving);
+        host.until("restarted", host::serving);
         assertEquals(200, get("/").getResponseCode());
     }
 
@@ -89,7 +86,7 @@ public class HttpServerTest {
 
         host.file("windows7.iso.part").delete();
         host.app.startService(new Intent(host.app, MiniServidorService.class).setAction("ACTION_START_SERVER").putExtra("OS_ID", "windows7"));
-        host.until("server", this::serving);
+        host.until("server", host::serving);
         assertEquals(404, get("/segredo.txt").getResponseCode());
         assertEquals(404, get("/../shared_prefs").getResponseCode());
         try (Socket socket = new Socket("127.0.0.1", 17123)) {

@@ -70,14 +70,14 @@ public class Pagina3ActivityTest {
         return open(new Intent().putExtra("OS_ID", osId).putExtra("OS_NM", osName));
     }
 
-    byte[] bytes(String name) throws Exception {
-        File file = host.file(name);
-        return file.exists() ? Files.readAllBytes(file.toPath()) : null;
+    byte[] bytes(String name) {
+        try {
+            return Files.readAllBytes(host.file(name).toPath());
+        } catch (java.io.IOException e) {
+            return null;
+        }
     }
 
-    boolean serving() {
-        return host.service != null && host.service.get().httpServer != null && host.service.get().httpServer.isRunning();
-    }
 
     Notification notification() {
         return shadowOf(host.service.get()).getLastForegroundNotification();
@@ -90,7 +90,7 @@ public class Pagina3ActivityTest {
         Pagina3Activity activity = open("windows10", "Windows 10");
         assertEquals("Download do sistema Windows 10", text(activity.isoTitle));
 
-        host.until("both files and the server", () -> serving() && host.file(AGENT).exists());
+        host.until("both files and the server", () -> host.serving() && host.file(AGENT).exists());
         assertArrayEquals(iso, bytes("windows10.iso"));
         assertArrayEquals(agent, bytes(AGENT));
         assertFalse(host.file("windows10.iso.part").exists());
@@ -122,7 +122,7 @@ public class Pagina3ActivityTest {
 
         server.bytesPerSecond = 0;
         activity.cancelButton.performClick();
-        host.until("resumed to the end", () -> serving() && host.file(AGENT).exists());
+        host.until("resumed to the end", () -> host.serving() && host.file(AGENT).exists());
         assertArrayEquals(iso, bytes("windows7.iso"));
     }
 
@@ -133,7 +133,7 @@ public class Pagina3ActivityTest {
         byte[] kept = new byte[10_000];
         Files.write(host.file("windows7.iso.part").toPath(), kept);
         open("windows7", "Windows 7");
-        host.until("done", () -> serving() && host.file(AGENT).exists());
+        host.until("done", () -> host.serving() && host.file(AGENT).exists());
         byte[] done = bytes("windows7.iso");
         assertArrayEquals(kept, Arrays.copyOfRange(done, 0, kept.length));
         assertArrayEquals(Arrays.copyOfRange(iso, kept.length, iso.length), Arrays.copyOfRange(done, kept.length, done.length));
@@ -159,15 +159,15 @@ public class Pagina3ActivityTest {
         host.write("windows7.iso", "old iso");
         host.write(AGENT, "old exe");
         Pagina3Activity activity = open("windows7", "Windows 7");
-        host.until("server", this::serving);
+        host.until("server", host::serving);
 
         activity.isoUpdateButton.performClick();
         tap("Atualizar ISO", "Sim, apagar e atualizar");
-        host.until("new iso and server", () -> serving() && Arrays.equals(iso, bytesOrNull("windows7.iso")));
+        host.until("new iso and server", () -> host.serving() && Arrays.equals(iso, bytes("windows7.iso")));
 
         activity.exeUpdateButton.performClick();
         tap("Atualizar EXE", "Sim, apagar e atualizar");
-        host.until("new exe and server", () -> serving() && Arrays.equals(agent, bytesOrNull(AGENT)));
+        host.until("new exe and server", () -> host.serving() && Arrays.equals(agent, bytes(AGENT)));
     }
 
     @Test
@@ -186,16 +186,9 @@ public class Pagina3ActivityTest {
 
         server.bytesPerSecond = 0;
         host.until("queued exe started", () -> "Iniciando download do Agente da fila...".equals(ShadowToast.getTextOfLatestToast()));
-        host.until("new exe and server", () -> serving() && Arrays.equals(agent, bytesOrNull(AGENT)));
+        host.until("new exe and server", () -> host.serving() && Arrays.equals(agent, bytes(AGENT)));
     }
 
-    private byte[] bytesOrNull(String name) {
-        try {
-            return bytes(name);
-        } catch (Exception e) {
-            return null;
-        }
-    }
 
     @Test
     public void setupChoicesAreWrittenForThePcAndReadBackByTheHomeScreen() throws Exception {
@@ -223,7 +216,7 @@ public class Pagina3ActivityTest {
         host.write("windows10.iso", "iso");
         host.write(AGENT, "exe");
         Pagina3Activity activity = open("windows10", "Windows 10");
-        host.until("server", this::serving);
+        host.until("server", host::serving);
 
         host.app.sendBroadcast(new Intent("android.hardware.usb.action.USB_STATE").putExtra("connected", true));
         shadowOf(Looper.getMainLooper()).idle();
