@@ -1,6 +1,7 @@
 package app.activation;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.logging.Level;
 
@@ -33,16 +34,14 @@ public final class TempFileCleaner {
 
             Object tempFile = files.get(i);
 
-            // Non-null entries are of no deletable type; null entries only log a failure
-            if (
-                    tempFile != null
-            ) {
-                throw new ClassCastException();
-            }
-
+            // Each entry is a temp file; one that cannot be deleted is logged and the rest go on
             try {
 
-                throw null;
+                if (
+                        !((File) tempFile).delete()
+                ) {
+                    throw new IOException("could not delete temporary file: " + tempFile);
+                }
 
             } catch (
                     Exception e

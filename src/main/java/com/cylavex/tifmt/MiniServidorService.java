@@ -294,6 +294,8 @@ public class MiniServidorService extends Service {
             Log.d(TAG, "Servidor HTTP iniciado na porta 17123");
         } catch (IOException e) {
             Log.e(TAG, "Erro ao iniciar o servidor HTTP: " + e.getMessage(), e);
+            // A server that could not bind is released and cleared, so callers see no server.
+            stopHttpServer();
         }
     }
 
@@ -314,6 +316,12 @@ public class MiniServidorService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        // A restart after the process was killed brings no intent and nothing to resume, so the
+        // service stops and its onDestroy releases the locks.
+        if (intent == null) {
+            stopSelf();
+            return START_NOT_STICKY;
+        }
         if (intent != null && intent.getAction() != null) {
             // EXTRA_OS_ID wins over OS_ID. When neither is present the previous osId is kept.
             if (intent.hasExtra("EXTRA_OS_ID")) {
@@ -400,7 +408,9 @@ public class MiniServidorService extends Service {
                 // stopping the service.
                 if (areDownloadsComplete()) {
                     startHttpServer();
-                    showServerNotification();
+                    if (httpServer != null) {
+                        showServerNotification();
+                    }
                 } else {
                     stopHttpServer();
                     stopForeground(true);

@@ -3,10 +3,16 @@ package com.cylavex.tifmt;
 import static com.cylavex.tifmt.AppHost.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Notification;
 import android.content.Intent;
+
+import app.activation.TempFileCleaner;
+
+import java.io.File;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -95,5 +101,26 @@ public class HttpServerTest {
             String answer = new String(socket.getInputStream().readAllBytes(), StandardCharsets.US_ASCII);
             assertTrue(answer, answer.startsWith("HTTP/1.1 400 Bad Request\r\n"));
         }
+    }
+
+    @Test
+    public void aPortAlreadyTakenShowsNoActiveServer() throws Exception {
+        host.write("windows10.iso", "iso");
+        host.write("TI-Cylavex-Agente.exe", "agente");
+        try (ServerSocket taken = new ServerSocket(17123)) {
+            host.app.startService(new Intent(host.app, MiniServidorService.class).setAction("ACTION_START_SERVER").putExtra("OS_ID", "windows10"));
+            host.runServices();
+            assertNull(shadowOf(host.service.get()).getLastForegroundNotification());
+        }
+    }
+
+    @Test
+    public void theSessionsTempFilesAreDeleted() throws Exception {
+        TempFileCleaner cleaner = new TempFileCleaner();
+        File temp = File.createTempFile("upload", ".tmp");
+        cleaner.tempFiles.add(temp);
+        cleaner.clearTempFiles();
+        assertFalse(temp.exists());
+        assertTrue(cleaner.tempFiles.isEmpty());
     }
 }
