@@ -11,10 +11,10 @@ public final class CookieJar implements Iterable<String> {
     public CookieJar(HashMap<String, String> headers) {
         String cookieHeader = headers.get("cookie");
         if (cookieHeader != null) {
-            // "a=1; b=2" yields a→1 and b→2. Pairs with no value ("a="), or with "=" inside the
-            // value, split into other than two parts and are skipped.
+            // "a=1; b=2" yields a→1 and b→2. Only the first "=" splits, so a value keeps any "="
+            // inside it ("t=YQ==" yields t→YQ==); a pair with no "=" is skipped.
             for (String cookie : cookieHeader.split(";")) {
-                String[] parts = cookie.trim().split("=");
+                String[] parts = cookie.trim().split("=", 2);
                 if (parts.length == 2) {
                     cookies.put(parts[0], parts[1]);
                 }

@@ -56,15 +56,18 @@ public final class IsoUrlResolver implements Runnable {
                 return;
             }
 
-            BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
             StringBuilder response = new StringBuilder();
-            String inputLine;
-            // Lines are joined without separators, which is enough for JSON because line breaks
-            // are only whitespace there.
-            while ((inputLine = in.readLine()) != null) {
-                response.append(inputLine);
+            // The reader and the connection are released even when reading fails.
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"))) {
+                String inputLine;
+                // Lines are joined without separators, which is enough for JSON because line breaks
+                // are only whitespace there.
+                while ((inputLine = in.readLine()) != null) {
+                    response.append(inputLine);
+                }
+            } finally {
+                conn.disconnect();
             }
-            in.close();
 
             String jsonStr = response.toString().trim();
             android.util.Log.d(TAG, "📄 [JSON RECEBIDO] " + jsonStr);

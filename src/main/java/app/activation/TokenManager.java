@@ -106,6 +106,7 @@ public abstract class TokenManager {
             }
             String errorResponse = errorBuilder.toString();
             Log.e("TokenManager", "❌ [CORPO DO ERRO WORKER]: " + (errorResponse.isEmpty() ? "Sem corpo de erro retornado" : errorResponse));
+            conn.disconnect();
             // Any non-200 reply throws, with the error body included in the message.
             throw new Exception("HTTP Error: " + responseCode + " - Detalhes: " + errorResponse);
         }
@@ -117,8 +118,9 @@ public abstract class TokenManager {
             while ((line = br.readLine()) != null) {
                 sb.append(line);
             }
+        } finally {
+            conn.disconnect();
         }
-        conn.disconnect();
 
         String responseString = sb.toString();
         Log.d("TokenManager", "✅ [RESPOSTA SUCESSO WORKER]");
