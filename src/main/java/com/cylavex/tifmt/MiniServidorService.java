@@ -322,7 +322,7 @@ public class MiniServidorService extends Service {
             stopSelf();
             return START_NOT_STICKY;
         }
-        if (intent != null && intent.getAction() != null) {
+        if (intent.getAction() != null) {
             // EXTRA_OS_ID wins over OS_ID. When neither is present the previous osId is kept.
             if (intent.hasExtra("EXTRA_OS_ID")) {
                 this.osId = intent.getStringExtra("EXTRA_OS_ID");
