@@ -13,7 +13,6 @@ import android.content.Intent;
 import app.activation.TempFileCleaner;
 
 import java.io.File;
-
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
