@@ -94,8 +94,8 @@ public final class ButtonClickListener2 implements View.OnClickListener {
                 isoFile = new File(activity.getFilesDir(), osID + ".iso");
                 exeFile = new File(activity.getFilesDir(), "TI-Cylavex-Agente.exe");
                 // Branches are tried in order: a file downloading cancels the download and marks it
-                // resumable; otherwise a running server is restarted; otherwise a paused download
-                // resumes.
+                // resumable; otherwise a server the user stopped is restarted; otherwise a paused
+                // download resumes.
                 if (HttpDownloader.isDownloading(isoFile) || HttpDownloader.isDownloading(exeFile)) {
                     activity.downloadResumable = true;
                     intent = new Intent(activity, MiniServidorService.class);

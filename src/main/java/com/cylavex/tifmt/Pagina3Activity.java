@@ -61,6 +61,7 @@ public class Pagina3Activity extends Activity {
     public boolean downloadResumable = false;
     public boolean agentReady = false;
     public boolean usbConnected = false;
+    // Set when the user stopped the server: the screen then offers a restart and starts none.
     public boolean serverRunning = false;
     public boolean readyDialogShown = false;
 
@@ -374,8 +375,8 @@ public class Pagina3Activity extends Activity {
                 cancelButton.setVisibility(View.GONE);
             }
         } else {
-            // While the server is running and a file is incomplete, this returns before the stop
-            // request below, so the server keeps running.
+            // After a user stop with a file incomplete, this returns before the stop request below;
+            // the server is already stopped.
             if (serverRunning) {
                 updateCancelButton(false);
                 return;
@@ -391,8 +392,8 @@ public class Pagina3Activity extends Activity {
                 }
             }
 
-            // Reached only when the server is not running. The stop request is marked as not
-            // coming from the user.
+            // Reached only when the user has not stopped the server. The stop request is marked as
+            // not coming from the user.
             Intent stopIntent = new Intent(this, MiniServidorService.class);
             stopIntent.setAction("ACTION_STOP_SERVER");
             stopIntent.putExtra("USER_CLICKED_STOP", false);
@@ -463,7 +464,8 @@ public class Pagina3Activity extends Activity {
     }
 
     /**
-     * Priority order: an active download wins, then a running server, then a resumable download.
+     * Priority order: an active download wins, then a server the user stopped, then a resumable
+     * download.
      * With none of these, the button is hidden.
      */
     public final void updateCancelButton(boolean isDownloading) {
