@@ -10,18 +10,21 @@ import java.net.URL;
 
 /**
  * Downloads url into target + ".part", resuming a .part already there, and renames it to target
- * at the end. It reports to the handle's current owner; after a cancel it stops quietly.
+ * at the end. It reports to its current owner; after a cancel it stops quietly. The flags are
+ * volatile so a cancel() on another thread is seen by the download thread.
  */
 public final class DownloadTask implements Runnable {
+    public DownloadBroadcaster owner;
+    public volatile HttpURLConnection connection;
+    public volatile boolean cancelled;
+    public volatile boolean active;
     public final File target;
-    public final DownloadTask2 handle;
     public final String osId;
     public final String url;
     public final String key;
 
-    public DownloadTask(File target, DownloadTask2 handle, String osId, String url, String key) {
+    public DownloadTask(File target, String osId, String url, String key) {
         this.target = target;
-        this.handle = handle;
         this.osId = osId;
         this.url = url;
         this.key = key;
@@ -37,13 +40,13 @@ public final class DownloadTask implements Runnable {
         }
         // The entry is gone before the owner hears of the end, so the screens no longer see a
         // download running.
-        handle.active = false;
-        HttpDownloader.activeDownloads.remove(key, handle);
-        if (handle.cancelled) return;
+        active = false;
+        HttpDownloader.activeDownloads.remove(key, this);
+        if (cancelled) return;
         if (error == null) {
-            handle.owner.onComplete();
+            owner.onComplete();
         } else {
-            handle.owner.onError(error);
+            owner.onError(error);
         }
     }
 
@@ -52,7 +55,7 @@ public final class DownloadTask implements Runnable {
         long done = part.exists() ? part.length() : 0L;
 
         HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-        handle.connection = conn;
+        connection = conn;
         conn.setConnectTimeout(15000);
         conn.setReadTimeout(30000);
         String token = TokenManager.getToken(osId);
@@ -78,14 +81,14 @@ public final class DownloadTask implements Runnable {
             long lastBytes = done;
             int n;
             while ((n = in.read(buffer)) != -1) {
-                if (handle.cancelled) return;
+                if (cancelled) return;
                 out.write(buffer, 0, n);
                 done += n;
                 long now = System.currentTimeMillis();
                 if (now - lastTime >= 500L) {
                     long speed = (done - lastBytes) * 1000L / (now - lastTime);
                     long eta = total > 0L && speed > 0L ? (total - done) / speed : -1L;
-                    handle.owner.onProgress(done, total, speed, eta);
+                    owner.onProgress(done, total, speed, eta);
                     lastTime = now;
                     lastBytes = done;
                 }
@@ -93,7 +96,7 @@ public final class DownloadTask implements Runnable {
         } finally {
             conn.disconnect();
         }
-        if (handle.cancelled) return;
+        if (cancelled) return;
         target.delete();
         if (!part.renameTo(target)) {
             throw new IOException("Não foi possível renomear " + part.getName());

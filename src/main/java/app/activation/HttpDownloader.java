@@ -7,13 +7,13 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public abstract class HttpDownloader {
 
-    public static final ConcurrentHashMap<String, DownloadTask2> activeDownloads = new ConcurrentHashMap<>();
+    public static final ConcurrentHashMap<String, DownloadTask> activeDownloads = new ConcurrentHashMap<>();
 
     /**
      * Removing the entry first makes isDownloading false at once. An unknown path does nothing.
      */
     public static void cancel(String absolutePath) {
-        DownloadTask2 task = activeDownloads.remove(absolutePath);
+        DownloadTask task = activeDownloads.remove(absolutePath);
         if (task != null) {
             task.cancelled = true;
 
@@ -33,7 +33,7 @@ public abstract class HttpDownloader {
      * active and not cancelled must hold.
      */
     public static boolean isDownloading(File dest) {
-        DownloadTask2 task = activeDownloads.get(dest.getAbsolutePath());
+        DownloadTask task = activeDownloads.get(dest.getAbsolutePath());
         return task != null && task.active && !task.cancelled;
     }
 }

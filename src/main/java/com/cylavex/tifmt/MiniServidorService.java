@@ -1,7 +1,6 @@
 package com.cylavex.tifmt;
 
 import app.activation.DownloadBroadcaster;
-import app.activation.DownloadTask2;
 import app.activation.DownloadState;
 import app.activation.DownloadTask;
 import app.activation.ForegroundNotifier;
@@ -435,27 +434,23 @@ public class MiniServidorService extends Service {
                 File target = new File(getFilesDir(), fileName);
                 DownloadBroadcaster broadcaster = new DownloadBroadcaster(this, key, receivedOsId);
                 String canonicalPath = target.getAbsolutePath();
-                ConcurrentHashMap<String, DownloadTask2> tasks = HttpDownloader.activeDownloads;
+                ConcurrentHashMap<String, DownloadTask> tasks = HttpDownloader.activeDownloads;
                 // An active download of the same file only gets the new progress listener
                 if (tasks.containsKey(canonicalPath)) {
-                    DownloadTask2 existing = tasks.get(canonicalPath);
+                    DownloadTask existing = tasks.get(canonicalPath);
                     if (existing != null && existing.active && !existing.cancelled) {
                         existing.owner = broadcaster;
                         return START_STICKY;
                     }
                 }
-                DownloadTask2 task = new DownloadTask2();
-                task.cancelled = false;
-                task.active = false;
-                task.connection = null;
-                task.owner = null;
+                DownloadTask task = new DownloadTask(target, receivedOsId, url, canonicalPath);
                 task.active = true;
                 task.owner = broadcaster;
-                // The handle is registered before the thread starts, so a second request for the
+                // The task is registered before its thread starts, so a second request for the
                 // same file finds it.
                 tasks.put(canonicalPath, task);
 
-                new Thread(new DownloadTask(target, task, receivedOsId, url, canonicalPath)).start();
+                new Thread(task).start();
             }
         }
         return START_STICKY;

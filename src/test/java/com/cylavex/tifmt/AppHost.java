@@ -12,7 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import app.activation.DownloadTask2;
+import app.activation.DownloadTask;
 import app.activation.HttpDownloader;
 
 import java.io.File;
@@ -97,11 +97,11 @@ final class AppHost {
     }
 
     /** Registers a running download for the file, as the service does. */
-    static DownloadTask2 downloading(File target) {
-        DownloadTask2 handle = new DownloadTask2();
-        handle.active = true;
-        HttpDownloader.activeDownloads.put(target.getAbsolutePath(), handle);
-        return handle;
+    static DownloadTask downloading(File target) {
+        DownloadTask task = new DownloadTask(target, null, null, target.getAbsolutePath());
+        task.active = true;
+        HttpDownloader.activeDownloads.put(target.getAbsolutePath(), task);
+        return task;
     }
 
     /** The showing dialog that holds the text, or null. */

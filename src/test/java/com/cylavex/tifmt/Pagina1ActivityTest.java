@@ -18,7 +18,7 @@ import android.provider.Settings;
 import android.view.View;
 import android.widget.ImageButton;
 
-import app.activation.DownloadTask2;
+import app.activation.DownloadTask;
 import app.activation.TaskRunnable;
 
 import java.io.File;
@@ -144,7 +144,7 @@ public class Pagina1ActivityTest {
         host.write("windows7.iso", "iso");
         host.write("windows10.iso", "iso");
         host.write("TI-Cylavex-Agente.exe", "exe");
-        DownloadTask2 running = AppHost.downloading(host.file("windows11.iso"));
+        DownloadTask running = AppHost.downloading(host.file("windows11.iso"));
         Pagina1Activity activity = start();
 
         activity.findViewById(R.id.buttonClearDownloads).performClick();
