@@ -1,12 +1,12 @@
 package com.cylavex.tifmt;
 
 import app.activation.ActivityBroadcastReceiver;
-import app.activation.ButtonClickListener2;
 import app.activation.DialogBuilder;
 import app.activation.DismissListener;
 import app.activation.HttpDownloader;
 import app.activation.IsoUrlResolver;
 import app.activation.NsdRegistrationListener;
+import app.activation.Pagina3ClickListener;
 import app.activation.UiActionRunnable;
 import app.activation.UiErrorPoster;
 
@@ -127,10 +127,10 @@ public class Pagina3Activity extends Activity {
             isoTitle.setText(prefix + suffix);
         }
 
-        tetheringButton.setOnClickListener(new ButtonClickListener2(this, 0));
-        isoUpdateButton.setOnClickListener(new ButtonClickListener2(this, 1));
-        exeUpdateButton.setOnClickListener(new ButtonClickListener2(this, 2));
-        cancelButton.setOnClickListener(new ButtonClickListener2(this, 3));
+        tetheringButton.setOnClickListener(new Pagina3ClickListener(this, 0));
+        isoUpdateButton.setOnClickListener(new Pagina3ClickListener(this, 1));
+        exeUpdateButton.setOnClickListener(new Pagina3ClickListener(this, 2));
+        cancelButton.setOnClickListener(new Pagina3ClickListener(this, 3));
 
         IntentFilter agentFilter = new IntentFilter("com.cylavex.tifmt.AGENT_CONNECTED");
         // The RECEIVER_NOT_EXPORTED flag only exists from API 33 (TIRAMISU), so older versions use

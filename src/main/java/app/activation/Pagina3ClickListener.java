@@ -14,11 +14,11 @@ import java.io.File;
  * action 0 opens the tethering settings, 1 confirms an ISO refresh, 2 refreshes the agent, and any
  * other value cancels, restarts or resumes.
  */
-public final class ButtonClickListener2 implements View.OnClickListener {
+public final class Pagina3ClickListener implements View.OnClickListener {
     public final int action;
     public final Pagina3Activity activity;
 
-    public ButtonClickListener2(Pagina3Activity activity, int action) {
+    public Pagina3ClickListener(Pagina3Activity activity, int action) {
         this.action = action;
         this.activity = activity;
     }
