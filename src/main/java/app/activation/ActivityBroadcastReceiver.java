@@ -48,7 +48,7 @@ public final class ActivityBroadcastReceiver extends BroadcastReceiver {
                         // A programmatic stop carries USER_CLICKED_STOP false and leaves the
                         // screen untouched.
                         if (userClicked) {
-                            activity.serverRunning = true;
+                            activity.serverStoppedByUser = true;
                             activity.downloadResumable = false;
 
                             activity.setStatusText(activity.textAgentStatus, R.drawable.icon_neg, "Aguardando conexão com PC. 💤");
@@ -96,10 +96,10 @@ public final class ActivityBroadcastReceiver extends BroadcastReceiver {
                             activity.progressBarIso.setProgress(100);
 
                             // After the image finishes, the agent download is started whenever
-                            // usbConnected is set or the agent file is missing. Otherwise the
+                            // agentQueued is set or the agent file is missing. Otherwise the
                             // server state is refreshed.
-                            if (activity.usbConnected) {
-                                activity.usbConnected = false;
+                            if (activity.agentQueued) {
+                                activity.agentQueued = false;
                                 Toast.makeText(context, "Iniciando download do Agente da fila...", Toast.LENGTH_SHORT).show();
                                 activity.startDownloadService(Pagina3Activity.agentDownloadUrl, "TI-Cylavex-Agente.exe", "AGENT");
                             } else {
@@ -112,7 +112,7 @@ public final class ActivityBroadcastReceiver extends BroadcastReceiver {
                             }
                         } else if ("AGENT".equals(osIdIntent)) {
                             activity.progressBarAgent.setProgress(100);
-                            if (activity.isoReady) {
+                            if (activity.pcConnected) {
                                 activity.setStatusText(activity.textAgentStatus, R.drawable.icon_pos, "Computador encontrado e conectado! 🤖");
                             } else {
                                 activity.setStatusText(activity.textAgentStatus, R.drawable.icon_neg, "Programa baixado. Aguardando conexão ao PC 💤");
@@ -134,9 +134,9 @@ public final class ActivityBroadcastReceiver extends BroadcastReceiver {
                         } else {
                             // Connectivity errors wait for the network to come back instead of failing
                             if (error != null && (error.contains("Unable to resolve host") || error.contains("No address associated") || error.contains("timeout") || error.contains("Software caused connection abort"))) {
-                                // agentReady is the flag that mode 1 checks to restart the image
-                                // download once a non-loopback address appears.
-                                activity.agentReady = true;
+                                // Mode 1 checks waitingForNetwork to restart the image download once
+                                // a non-loopback address appears.
+                                activity.waitingForNetwork = true;
                                 activity.setStatusText(activity.textSpeed, R.drawable.icon_neg, "Aguardando rede... 📶");
                                 activity.updateCancelButton(false);
                             } else {
@@ -161,8 +161,8 @@ public final class ActivityBroadcastReceiver extends BroadcastReceiver {
                 String localIp = Pagina3Activity.findLocalIpv4();
                 // Nothing is resumed while only the loopback address is found. The flag is cleared
                 // first, so one network change triggers at most one resume.
-                if (!"127.0.0.1".equals(localIp) && activityIp.agentReady) {
-                    activityIp.agentReady = false;
+                if (!"127.0.0.1".equals(localIp) && activityIp.waitingForNetwork) {
+                    activityIp.waitingForNetwork = false;
                     Log.d("Pagina3", "⚡ Rede restabelecida com IP (" + localIp + "). Retomando download automaticamente...");
 
                     String osId = activityIp.getIntent().getStringExtra("OS_ID");
@@ -196,7 +196,7 @@ public final class ActivityBroadcastReceiver extends BroadcastReceiver {
                 Pagina3Activity activityReady = (Pagina3Activity)this.activity;
                 // The flag is set before the UI action is posted, so the posted action already
                 // sees it.
-                activityReady.isoReady = true;
+                activityReady.pcConnected = true;
                 activityReady.runOnUiThread(new UiActionRunnable(this, 4));
                 return;
 

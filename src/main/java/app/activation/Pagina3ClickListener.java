@@ -63,7 +63,7 @@ public final class Pagina3ClickListener implements View.OnClickListener {
                 // While the ISO downloads, the agent files are deleted without asking, and the
                 // status only reports the agent as queued.
                 if (osFile != null && HttpDownloader.isDownloading(osFile)) {
-                    activity.usbConnected = true;
+                    activity.agentQueued = true;
                     exeFile = new File(activity.getFilesDir(), "TI-Cylavex-Agente.exe");
                     if (exeFile.exists()) {
                         exeFile.delete();
@@ -102,10 +102,10 @@ public final class Pagina3ClickListener implements View.OnClickListener {
                     intent.setAction("ACTION_CANCEL_DOWNLOAD");
                     activity.startService(intent);
                     activity.updateCancelButton(false);
-                } else if (activity.serverRunning) {
+                } else if (activity.serverStoppedByUser) {
                     // The flag is cleared before ACTION_START_SERVER is sent; refreshServerState
                     // runs afterwards.
-                    activity.serverRunning = false;
+                    activity.serverStoppedByUser = false;
                     intent = new Intent(activity, MiniServidorService.class);
                     intent.setAction("ACTION_START_SERVER");
                     intent.putExtra("OS_ID", osID);

@@ -56,13 +56,13 @@ public class Pagina3Activity extends Activity {
 
     public TextView isoTitle;
 
-    public boolean isoReady = false;
+    public boolean pcConnected = false;
 
     public boolean downloadResumable = false;
-    public boolean agentReady = false;
-    public boolean usbConnected = false;
+    public boolean waitingForNetwork = false;
+    public boolean agentQueued = false;
     // Set when the user stopped the server: the screen then offers a restart and starts none.
-    public boolean serverRunning = false;
+    public boolean serverStoppedByUser = false;
     public boolean readyDialogShown = false;
 
     public NsdManager nsdManager;
@@ -361,7 +361,7 @@ public class Pagina3Activity extends Activity {
         if (isoFinalizada && agentFinalizado) {
             showServerStatus();
 
-            if (serverRunning) {
+            if (serverStoppedByUser) {
                 setStatusText(textAgentStatus, R.drawable.icon_neg, "Aguardando conexão com PC. 💤");
                 setStatusText(textAgentFile, R.drawable.icon_neg, "Servidor finalizado pelo usuário. 📶");
                 updateCancelButton(false);
@@ -377,7 +377,7 @@ public class Pagina3Activity extends Activity {
         } else {
             // After a user stop with a file incomplete, this returns before the stop request below;
             // the server is already stopped.
-            if (serverRunning) {
+            if (serverStoppedByUser) {
                 updateCancelButton(false);
                 return;
             } else {
@@ -474,7 +474,7 @@ public class Pagina3Activity extends Activity {
             styleButton(cancelButton, R.color.cor_vermelha, R.color.cor_vermelha_escuro, R.color.cor_marrom_escuro);
             cancelButton.setVisibility(View.VISIBLE);
         } else {
-            if (serverRunning) {
+            if (serverStoppedByUser) {
                 cancelButton.setText("🖧 Reiniciar Servidor");
                 styleButton(cancelButton, R.color.cor_laranja_claro, R.color.cor_laranja_escuro, R.color.cor_marrom_escuro);
                 cancelButton.setVisibility(View.VISIBLE);

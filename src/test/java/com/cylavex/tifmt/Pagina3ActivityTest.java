@@ -240,7 +240,7 @@ public class Pagina3ActivityTest {
         host.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
         boolean hasAddress = !"127.0.0.1".equals(Pagina3Activity.findLocalIpv4());
-        assertEquals(hasAddress, !activity.agentReady);
+        assertEquals(hasAddress, !activity.waitingForNetwork);
         Intent next = shadowOf(host.app).getNextStartedService();
         if (hasAddress) {
             assertEquals("ACTION_START_DOWNLOAD", next.getAction());
