@@ -5,7 +5,7 @@ package app.activation;
  * ETA in seconds.
  */
 public final class DownloadState {
-    public String url;
+    public String fileName;
     public long bytesDownloaded;
     public long totalBytes;
     public long speedBps;

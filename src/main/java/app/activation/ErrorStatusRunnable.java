@@ -7,8 +7,8 @@ public final class ErrorStatusRunnable implements Runnable {
     public final UiErrorPoster poster;
     public final String message;
 
-    public ErrorStatusRunnable(UiErrorPoster postError, String errorMessage) {
-        this.poster = postError;
+    public ErrorStatusRunnable(UiErrorPoster poster, String errorMessage) {
+        this.poster = poster;
         this.message = errorMessage;
     }
 
@@ -18,8 +18,8 @@ public final class ErrorStatusRunnable implements Runnable {
      */
     @Override
     public void run() {
-        Pagina3Activity activity_ = poster.activity;
-        activity_.setStatusText(activity_.textSpeed, R.drawable.icon_neg, "Erro ao obter ISO oficial: " + message);
-        activity_.updateCancelButton(false);
+        Pagina3Activity activity = poster.activity;
+        activity.setStatusText(activity.textSpeed, R.drawable.icon_neg, "Erro ao obter ISO oficial: " + message);
+        activity.updateCancelButton(false);
     }
 }

@@ -88,7 +88,7 @@ public class HttpServer {
      * Answers one request of the PC: the page at "/", the agent, the ISO and the setup file by
      * name, and 404 for anything else. Every request tells the screen that the PC is there.
      */
-    public HeaderHolder serve(String path) throws IOException {
+    public HttpResponse serve(String path) throws IOException {
         context.sendBroadcast(new Intent("com.cylavex.tifmt.AGENT_CONNECTED"));
         File dir = context.getFilesDir();
         String iso = osId + ".iso";
@@ -99,14 +99,14 @@ public class HttpServer {
                     page.append("<li><a href=\"/").append(name).append("\">").append(name).append("</a></li>");
                 }
             }
-            return HeaderHolder.text(ResponseStatus.OK, "text/html; charset=utf-8", page.append("</ul></body></html>").toString());
+            return HttpResponse.text(ResponseStatus.OK, "text/html; charset=utf-8", page.append("</ul></body></html>").toString());
         }
         String name = path.substring(1);
         File file = new File(dir, name);
         if ((name.equals(AGENT_FILE) || name.equals(iso) || name.equals(osId + "_intents.txt")) && file.isFile()) {
             String mimeType = name.endsWith(".txt") ? "text/plain; charset=utf-8" : "application/octet-stream";
-            return new HeaderHolder(ResponseStatus.OK, mimeType, new FileInputStream(file), file.length());
+            return new HttpResponse(ResponseStatus.OK, mimeType, new FileInputStream(file), file.length());
         }
-        return HeaderHolder.text(ResponseStatus.NOT_FOUND, "text/plain; charset=utf-8", "Arquivo não encontrado: " + path);
+        return HttpResponse.text(ResponseStatus.NOT_FOUND, "text/plain; charset=utf-8", "Arquivo não encontrado: " + path);
     }
 }

@@ -61,7 +61,7 @@ public final class HttpSession {
             int query = parts[1].indexOf('?');
             String path = URLDecoder.decode(query >= 0 ? parts[1].substring(0, query) : parts[1], "UTF-8");
             boolean keepAlive = "HTTP/1.1".equals(parts[2]) && !"close".equalsIgnoreCase(headers.get("connection"));
-            HeaderHolder response;
+            HttpResponse response;
             try {
                 response = server.serve(path);
             } catch (IOException e) {
@@ -72,7 +72,7 @@ public final class HttpSession {
                 outputStream.close();
             }
         } catch (HttpException e) {
-            HeaderHolder.text(e.getStatus(), "text/plain; charset=utf-8", e.getMessage()).send(outputStream, false);
+            HttpResponse.text(e.getStatus(), "text/plain; charset=utf-8", e.getMessage()).send(outputStream, false);
             outputStream.close();
         } finally {
             tempFileCleaner.clearTempFiles();

@@ -110,17 +110,17 @@ public final class TaskRunnable implements Runnable {
                 break;
 
             default:
-                UiErrorPoster launcher = (UiErrorPoster) owner;
-                String targetOsFile = (String) payload;
-                String targetOsNm = key;
-                Pagina3Activity self1 = launcher.activity;
+                UiErrorPoster poster = (UiErrorPoster) owner;
+                String osId = (String) payload;
+                String url = key;
+                Pagina3Activity activity = poster.activity;
 
-                self1.setStatusText(self1.textSpeed, R.drawable.icon_caut, "Iniciando download, aguarde... ⏳");
-                self1.cancelButton.setVisibility(View.VISIBLE);
+                activity.setStatusText(activity.textSpeed, R.drawable.icon_caut, "Iniciando download, aguarde... ⏳");
+                activity.cancelButton.setVisibility(View.VISIBLE);
                 // The file name is the OS id plus ".iso". For example, "ubuntu" gives
                 // "ubuntu.iso".
-                self1.startDownloadService(targetOsNm, targetOsFile + ".iso", targetOsFile);
-                self1.updateCancelButton(true);
+                activity.startDownloadService(url, osId + ".iso", osId);
+                activity.updateCancelButton(true);
                 break;
         }
     }

@@ -70,11 +70,11 @@ public final class UiActionRunnable implements Runnable {
                 break;
 
             default:
-                ActivityBroadcastReceiver self2 = (ActivityBroadcastReceiver) owner;
-                Pagina3Activity act1 = (Pagina3Activity) self2.activity;
+                ActivityBroadcastReceiver receiver = (ActivityBroadcastReceiver) owner;
+                Pagina3Activity receiverActivity = (Pagina3Activity) receiver.activity;
                 // The status view may be null, and in that case the update is skipped.
-                if (act1.textAgentStatus != null) {
-                    act1.setStatusText(act1.textAgentStatus, R.drawable.icon_pos, "PC conectado! 🤖");
+                if (receiverActivity.textAgentStatus != null) {
+                    receiverActivity.setStatusText(receiverActivity.textAgentStatus, R.drawable.icon_pos, "PC conectado! 🤖");
                 }
                 break;
         }

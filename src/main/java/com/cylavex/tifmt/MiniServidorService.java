@@ -124,7 +124,7 @@ public class MiniServidorService extends Service {
             bar.append("]");
             String progBar = bar.toString();
 
-            message.append("• ").append(state.url)
+            message.append("• ").append(state.fileName)
                     .append("\n  ").append(progBar).append(" ").append(progress).append("% | ")
                     .append(speedStr).append(" | ETA: ").append(etaStr).append("\n");
 
@@ -377,8 +377,8 @@ public class MiniServidorService extends Service {
 
                 // Each tracked file is cancelled under both its final path and its .part path.
                 for (DownloadState state : downloads.values()) {
-                    File target = new File(getFilesDir(), state.url);
-                    File tmpTarget = new File(getFilesDir(), state.url + ".part");
+                    File target = new File(getFilesDir(), state.fileName);
+                    File tmpTarget = new File(getFilesDir(), state.fileName + ".part");
                     HttpDownloader.cancel(target.getAbsolutePath());
                     HttpDownloader.cancel(tmpTarget.getAbsolutePath());
                 }
@@ -428,7 +428,7 @@ public class MiniServidorService extends Service {
                 // replaces the old state, so its progress starts from zero.
                 String key = (receivedOsId != null ? receivedOsId : "") + "_" + fileName;
                 DownloadState state = new DownloadState();
-                state.url = fileName;
+                state.fileName = fileName;
                 downloads.put(key, state);
 
                 File target = new File(getFilesDir(), fileName);

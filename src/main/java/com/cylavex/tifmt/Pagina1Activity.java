@@ -91,8 +91,8 @@ public class Pagina1Activity extends Activity {
 
         clearDownloadsButton.setOnClickListener(new OsClickListener(this, 0));
 
-        ImageView btnCalibrar = findViewById(R.id.ic_launcher);
-        btnCalibrar.setOnClickListener(new OsClickListener(this, 1));
+        ImageView btnSobre = findViewById(R.id.ic_launcher);
+        btnSobre.setOnClickListener(new OsClickListener(this, 1));
 
         // --- AVISO SOBRE OS ÍCONES ---
         SharedPreferences prefsIcones = getSharedPreferences("CylavexPrefs", MODE_PRIVATE);
@@ -362,7 +362,7 @@ public class Pagina1Activity extends Activity {
         if (osDestino.exists()) {
             String computerName = null;
             String userName = null;
-            String versWindows10Name = null;
+            String versWindowsName = null;
 
             // --- 1. RECUPERA NOME DO COMPUTADOR ---
             File intents_file = new File(getFilesDir(), targetOS.concat("_intents.txt"));
@@ -456,7 +456,7 @@ public class Pagina1Activity extends Activity {
                                 case "archlinux": systemName = "ArchLinux"; break;
                                 case "steamos": systemName = "SteamOS"; break;
                             }
-                            versWindows10Name = systemName + " " + edicaoLida;
+                            versWindowsName = systemName + " " + edicaoLida;
                         }
 
                     } catch (NumberFormatException e) {
@@ -475,8 +475,8 @@ public class Pagina1Activity extends Activity {
             if (computerName != null && !computerName.isEmpty()) {
                 mensagem += "\nComputador: " + computerName;
             }
-            if (versWindows10Name != null && !versWindows10Name.isEmpty()) {
-                mensagem += "\nVersão:  " + versWindows10Name;
+            if (versWindowsName != null && !versWindowsName.isEmpty()) {
+                mensagem += "\nVersão:  " + versWindowsName;
             }
             mensagem += "\n\nDeseja reconfigurar novo usuário ou usar o antigo?";
 

@@ -225,9 +225,9 @@ public class Pagina2Activity extends Activity {
         // Conector para mostrar/ocultar a senha
         checkBoxShowPass.setOnCheckedChangeListener(new CheckChangeListener(passwordInput, wifiPasswordInput, 1));
 
-        Button buttonInstallPrograms2 = findViewById(R.id.buttonInstallPrograms);
-        applyGradientStyle(buttonInstallPrograms2, R.color.cor_azul, R.color.cor_azul_escuro_btn, R.color.cor_azul_borda);
-        buttonInstallPrograms2.setOnClickListener(new ProgramsDialogListener(this, 1));
+        Button buttonInstallPrograms = findViewById(R.id.buttonInstallPrograms);
+        applyGradientStyle(buttonInstallPrograms, R.color.cor_azul, R.color.cor_azul_escuro_btn, R.color.cor_azul_borda);
+        buttonInstallPrograms.setOnClickListener(new ProgramsDialogListener(this, 1));
 
         Button buttonSave = findViewById(R.id.buttonSave);
         applyGradientStyle(buttonSave, R.color.cor_verde, R.color.cor_verde_escuro, R.color.cor_verde_borda);

@@ -11,22 +11,22 @@ import java.util.Map;
 /**
  * One response: its status, its headers and a body of known length, streamed when sent.
  */
-public final class HeaderHolder {
+public final class HttpResponse {
     public final HashMap<String, String> lowerCaseValues = new HashMap<>();
     public final CaseInsensitiveMap headers = new CaseInsensitiveMap(this);
     public final ResponseStatus status;
     public final InputStream data;
 
-    public HeaderHolder(ResponseStatus status, String mimeType, InputStream data, long length) {
+    public HttpResponse(ResponseStatus status, String mimeType, InputStream data, long length) {
         this.status = status;
         this.data = data;
         headers.put("Content-Type", mimeType);
         headers.put("Content-Length", String.valueOf(length));
     }
 
-    public static HeaderHolder text(ResponseStatus status, String mimeType, String text) {
+    public static HttpResponse text(ResponseStatus status, String mimeType, String text) {
         byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
-        return new HeaderHolder(status, mimeType, new ByteArrayInputStream(bytes), bytes.length);
+        return new HttpResponse(status, mimeType, new ByteArrayInputStream(bytes), bytes.length);
     }
 
     public final void send(OutputStream out, boolean keepAlive) throws IOException {
