@@ -24,7 +24,6 @@ public final class ActionDialogListener implements DialogInterface.OnClickListen
     @Override
     public void onClick(DialogInterface dialog, int which) {
         if (action == 0) {
-            String downloadUrl = Pagina3Activity.agentDownloadUrl;
             String osId = activity.getIntent().getStringExtra("OS_ID");
             // Without OS_ID, nothing is deleted or started and the dialog just closes.
             if (osId != null) {

@@ -24,9 +24,6 @@ public final class CheckChangeListener implements CompoundButton.OnCheckedChange
 
     @Override
     public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        int mode = this.mode;
-        Object second = this.second;
-        Object first = this.first;
         switch (mode) {
             case 0: {
                 EditText edit1 = (EditText) first;

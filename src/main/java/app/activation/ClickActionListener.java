@@ -7,8 +7,6 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 
-import com.cylavex.tifmt.Pagina2Activity;
-
 public final class ClickActionListener implements View.OnClickListener {
     public final int actionType;
 
@@ -27,17 +25,11 @@ public final class ClickActionListener implements View.OnClickListener {
     @Override
     public final void onClick(
             View view) {
-        int action = this.actionType;
-
-        KeyEvent.Callback target = this.target;
-
-        switch (action) {
+        switch (actionType) {
 
             case 0:
 
                 Dialog dialog = (AlertDialog) target;
-
-                int zero = Pagina2Activity.ZERO_VALUE;
 
                 dialog.dismiss();
 

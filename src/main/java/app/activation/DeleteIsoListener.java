@@ -20,7 +20,6 @@ public final class DeleteIsoListener implements View.OnClickListener {
     public final ImageButton button;
 
     public DeleteIsoListener(Pagina1Activity activity, File isoFile, TextView progressText, String isoName, ImageButton deleteButton) {
-        super();
         this.activity = activity;
         this.file = isoFile;
         this.progressView = progressText;
@@ -30,8 +29,6 @@ public final class DeleteIsoListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        int zeroValue = Pagina1Activity.ZERO_VALUE;
-
         // The task is built up front, so the confirm listener already has the name, progress view
         // and button it needs.
         StatusUpdateRunnable deleteTask = new StatusUpdateRunnable(activity, name, progressView, button);

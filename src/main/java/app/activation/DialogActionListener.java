@@ -31,11 +31,6 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        int actionType = this.actionType;
-        Runnable onAccept = this.onAccept;
-        Object payload = this.payload;
-        Pagina1Activity activity = this.activity;
-
         switch (actionType) {
             case 0: {
                 // Ação de excluir arquivo

@@ -21,22 +21,21 @@ public final class DownloadBroadcaster {
      * foreground.
      */
     public final void onError(String message) {
-        final MiniServidorService owner = service;
-        owner.downloads.remove(downloadKey);
-        if (owner.downloads.isEmpty()) {
-            if (owner.areDownloadsComplete()) {
-                owner.startHttpServer();
-                owner.showServerNotification();
+        service.downloads.remove(downloadKey);
+        if (service.downloads.isEmpty()) {
+            if (service.areDownloadsComplete()) {
+                service.startHttpServer();
+                service.showServerNotification();
             } else {
-                owner.stopForeground(true);
+                service.stopForeground(true);
             }
         } else {
-            MiniServidorService.showDownloadProgress(owner);
+            MiniServidorService.showDownloadProgress(service);
         }
         Intent intent = new Intent("com.cylavex.tifmt.DOWNLOAD_ERROR");
         intent.putExtra("OS_ID", osId);
         intent.putExtra("ERROR", message);
-        owner.sendBroadcast(intent);
+        service.sendBroadcast(intent);
     }
 
     /**
@@ -44,8 +43,7 @@ public final class DownloadBroadcaster {
      * reports send no broadcast.
      */
     public final void onProgress(long bytes, long total, long speedBps, long etaSec) {
-        final MiniServidorService owner = service;
-        DownloadState state = (DownloadState) owner.downloads.get(downloadKey);
+        DownloadState state = service.downloads.get(downloadKey);
         if (state == null) {
             return;
         }
@@ -55,34 +53,33 @@ public final class DownloadBroadcaster {
         state.totalBytes = total;
         state.speedBps = speedBps;
         state.etaSeconds = etaSec;
-        MiniServidorService.showDownloadProgress(owner);
+        MiniServidorService.showDownloadProgress(service);
         Intent intent = new Intent("com.cylavex.tifmt.DOWNLOAD_PROGRESS");
         intent.putExtra("OS_ID", osId);
         intent.putExtra("BYTES_DOWNLOADED", bytes);
         intent.putExtra("TOTAL_BYTES", total);
         intent.putExtra("SPEED_BPS", speedBps);
         intent.putExtra("ETA_SECONDS", etaSec);
-        owner.sendBroadcast(intent);
+        service.sendBroadcast(intent);
     }
 
     /**
      * Same bookkeeping as onError. Only the broadcast action and its extras differ.
      */
     public final void onComplete() {
-        final MiniServidorService owner = service;
-        owner.downloads.remove(downloadKey);
-        if (owner.downloads.isEmpty()) {
-            if (owner.areDownloadsComplete()) {
-                owner.startHttpServer();
-                owner.showServerNotification();
+        service.downloads.remove(downloadKey);
+        if (service.downloads.isEmpty()) {
+            if (service.areDownloadsComplete()) {
+                service.startHttpServer();
+                service.showServerNotification();
             } else {
-                owner.stopForeground(true);
+                service.stopForeground(true);
             }
         } else {
-            MiniServidorService.showDownloadProgress(owner);
+            MiniServidorService.showDownloadProgress(service);
         }
         Intent intent = new Intent("com.cylavex.tifmt.DOWNLOAD_COMPLETE");
         intent.putExtra("OS_ID", osId);
-        owner.sendBroadcast(intent);
+        service.sendBroadcast(intent);
     }
 }

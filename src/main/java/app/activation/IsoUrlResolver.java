@@ -17,8 +17,6 @@ public final class IsoUrlResolver implements Runnable {
 
     @Override
     public final void run() {
-        String osId = this.osId;
-        UiErrorPoster callback = this.callback;
         try {
             String TAG = "IsoResolver";
             android.util.Log.d(TAG, "================================================================================");

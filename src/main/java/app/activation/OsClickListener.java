@@ -24,11 +24,8 @@ public final class OsClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        int zeroValue;
-
         switch (menuId) {
             case 0:
-                zeroValue = Pagina1Activity.ZERO_VALUE;
                 DialogBuilder builder = new DialogBuilder(activity);
                 builder.title = "Limpar todos os downloads?";
                 builder.message = "Isso cancelará downloads ativos e apagará todas as ISOs/arquivos salvos.";
@@ -40,7 +37,6 @@ public final class OsClickListener implements View.OnClickListener {
                 builder.show();
                 break;
             case 1:
-                zeroValue = Pagina1Activity.ZERO_VALUE;
                 Dialog aboutDialog = new Dialog(activity);
                 // Feature 1 is Window.FEATURE_NO_TITLE. It must be requested before
                 // setContentView.
@@ -71,11 +67,9 @@ public final class OsClickListener implements View.OnClickListener {
                 }
                 break;
             case 2:
-                zeroValue = Pagina1Activity.ZERO_VALUE;
                 Toast.makeText(activity, "Você já está atualizado!", Toast.LENGTH_SHORT).show();
                 break;
             case 3:
-                zeroValue = Pagina1Activity.ZERO_VALUE;
                 Toast.makeText(activity, "Em breve!", Toast.LENGTH_SHORT).show();
                 break;
             case 4:

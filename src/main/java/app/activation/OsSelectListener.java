@@ -26,23 +26,19 @@ public final class OsSelectListener implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        int target = this.target;
-        String osName = this.osName;
-        String osId = this.osId;
-        Pagina1Activity owner = this.activity;
         switch (target) {
             case 0: {
-                Intent intent2 = new Intent(owner, Pagina2Activity.class);
+                Intent intent2 = new Intent(activity, Pagina2Activity.class);
                 intent2.putExtra("OS_ID", osId);
                 intent2.putExtra("OS_NM", osName);
-                owner.startActivity(intent2);
+                activity.startActivity(intent2);
                 break;
             }
             default: {
-                Intent intent3 = new Intent(owner, Pagina3Activity.class);
+                Intent intent3 = new Intent(activity, Pagina3Activity.class);
                 intent3.putExtra("OS_ID", osId);
                 intent3.putExtra("OS_NM", osName);
-                owner.startActivity(intent3);
+                activity.startActivity(intent3);
                 break;
             }
         }

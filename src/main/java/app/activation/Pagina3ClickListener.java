@@ -27,12 +27,9 @@ public final class Pagina3ClickListener implements View.OnClickListener {
     public void onClick(View v) {
         File exeFile = null;
         File isoFile;
-        File oldFile;
-        int isoComplete;
 
         switch (action) {
             case 0:
-                String agentDownloadUrl = Pagina3Activity.agentDownloadUrl;
                 Intent intent = new Intent();
                 Toast.makeText(activity, "Ative o Tethering USB no Menu", Toast.LENGTH_LONG).show();
                 // Targets the system tethering screen by explicit component name.
@@ -40,7 +37,6 @@ public final class Pagina3ClickListener implements View.OnClickListener {
                 activity.startActivity(intent);
                 break;
             case 1:
-                agentDownloadUrl = Pagina3Activity.agentDownloadUrl;
                 DialogBuilder builder = new DialogBuilder(activity);
                 builder.title = "Atualizar ISO";
                 builder.message = "Esta opção irá apagar a ISO atual e começará um novo download.\nDeseja prosseguir?";
@@ -52,7 +48,6 @@ public final class Pagina3ClickListener implements View.OnClickListener {
                 builder.show();
                 break;
             case 2:
-                agentDownloadUrl = Pagina3Activity.agentDownloadUrl;
                 String osID = activity.getIntent().getStringExtra("OS_ID");
                 File osFile = null;
                 // Without OS_ID there is no ISO file to check, so the confirmation dialog is shown
@@ -89,7 +84,6 @@ public final class Pagina3ClickListener implements View.OnClickListener {
                 }
                 break;
             default:
-                agentDownloadUrl = Pagina3Activity.agentDownloadUrl;
                 osID = activity.getIntent().getStringExtra("OS_ID");
                 isoFile = new File(activity.getFilesDir(), osID + ".iso");
                 exeFile = new File(activity.getFilesDir(), "TI-Cylavex-Agente.exe");
@@ -115,26 +109,23 @@ public final class Pagina3ClickListener implements View.OnClickListener {
                     activity.downloadResumable = false;
                     activity.updateCancelButton(false);
                     osID = activity.getIntent().getStringExtra("OS_ID");
-                    agentDownloadUrl = Pagina3Activity.osDownloadUrls.get(osID);
                     osFile = null;
                     if (osID != null) {
                         osFile = new File(activity.getFilesDir(), osID + ".iso");
                     }
-                    isoFile = null;
+                    File isoPartFile = null;
                     if (osID != null) {
-                        // isoFile is reused here for the partial ISO path.
-                        isoFile = new File(activity.getFilesDir(), osID + ".iso.part");
+                        isoPartFile = new File(activity.getFilesDir(), osID + ".iso.part");
                     }
-                    oldFile = new File(activity.getFilesDir(), "TI-Cylavex-Agente.exe");
                     File partFile = new File(activity.getFilesDir(), "TI-Cylavex-Agente.exe.part");
                     // A file counts as complete only if it exists and no .part file remains.
-                    // osFile and isoFile are both null exactly when osID is null, so the
+                    // osFile and isoPartFile are both null exactly when osID is null, so the
                     // short-circuit avoids dereferencing null.
-                    isoComplete = osFile != null && osFile.exists() && !isoFile.exists() ? 1 : 0;
-                    boolean programaCompleto = oldFile.exists() && !partFile.exists();
+                    boolean isoComplete = osFile != null && osFile.exists() && !isoPartFile.exists();
+                    boolean programaCompleto = exeFile.exists() && !partFile.exists();
                     // The ISO is resumed first. The agent is resumed only when the ISO is already
                     // complete, so each click starts at most one download.
-                    if (isoComplete == 0) {
+                    if (!isoComplete) {
                         activity.startIsoDownload(osID);
                     } else if (!programaCompleto) {
                         activity.setStatusText(activity.textAgentStatus, R.drawable.icon_caut, "Retomando download do programa para PC...");
@@ -142,7 +133,7 @@ public final class Pagina3ClickListener implements View.OnClickListener {
                     }
                     // The cancel button is shown only when one of the two downloads was restarted
                     // above.
-                    if (isoComplete == 0 || !programaCompleto) {
+                    if (!isoComplete || !programaCompleto) {
                         activity.cancelButton.setVisibility(View.VISIBLE);
                         activity.updateCancelButton(true);
                     }

@@ -23,8 +23,6 @@ public final class ProgramSelectionListener implements DialogInterface.OnClickLi
     public final void onClick(
             DialogInterface dialog,
             int which) {
-        Pagina2Activity activity = this.activity;
-
         ArrayList programs =
                 activity.selectedPrograms;
 

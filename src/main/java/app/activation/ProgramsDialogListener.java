@@ -25,8 +25,6 @@ public final class ProgramsDialogListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View view) {
-        int action = this.action;
-        Pagina2Activity owner = this.activity;
         switch (action) {
             case 0: {
                 Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
@@ -34,7 +32,7 @@ public final class ProgramsDialogListener implements View.OnClickListener {
                 intent.addCategory(Intent.CATEGORY_OPENABLE);
                 // Request code 1 is what the activity's result callback receives for this image
                 // pick.
-                owner.startActivityForResult(Intent.createChooser(intent, "Selecione uma imagem"), 1);
+                activity.startActivityForResult(Intent.createChooser(intent, "Selecione uma imagem"), 1);
                 break;
             }
 
@@ -57,12 +55,12 @@ public final class ProgramsDialogListener implements View.OnClickListener {
                         "Voicemeeter Banana", "Wget", "Win Setup From USB", "WinDirStat", "Winbox", "Winrar",
                         "Wireshark", "icofx", "scrcpy"
                 };
-                ArrayList<String> selectedPrograms = owner.selectedPrograms;
-                // The dialog edits a copy, so Cancel leaves owner.selectedPrograms unchanged. Only
+                ArrayList<String> selectedPrograms = activity.selectedPrograms;
+                // The dialog edits a copy, so Cancel leaves activity.selectedPrograms unchanged. Only
                 // the OK listener receives the edited copy.
                 ArrayList<String> tempSelected = new ArrayList<>(selectedPrograms);
-                DialogBuilder builder = new DialogBuilder(owner);
-                LayoutInflater inflater = owner.getLayoutInflater();
+                DialogBuilder builder = new DialogBuilder(activity);
+                LayoutInflater inflater = activity.getLayoutInflater();
                 View dialogView = inflater.inflate(R.layout.dialog_programs, null);
                 builder.customView = dialogView;
                 SearchView searchView = dialogView.findViewById(R.id.searchPrograms);
@@ -72,21 +70,20 @@ public final class ProgramsDialogListener implements View.OnClickListener {
                 // name gives ID 0 and a null view, hence the null checks.
                 TextView searchText = searchView.findViewById(searchView.getContext().getResources().getIdentifier("android:id/search_src_text", null, null));
                 if (searchText != null) {
-                    TextView tvSearchText = (TextView) searchText;
-                    tvSearchText.setTextColor(owner.getResources().getColor(R.color.cor_azul_turqueza));
-                    tvSearchText.setHintTextColor(owner.getResources().getColor(R.color.cor_cinza));
+                    searchText.setTextColor(activity.getResources().getColor(R.color.cor_azul_turqueza));
+                    searchText.setHintTextColor(activity.getResources().getColor(R.color.cor_cinza));
                 }
 
                 ImageView searchIcon = searchView.findViewById(searchView.getContext().getResources().getIdentifier("android:id/search_mag_icon", null, null));
                 if (searchIcon != null) {
                     searchIcon.setImageResource(R.drawable.ic_lupa);
                 }
-                ProgramAdapter adapter = new ProgramAdapter(owner, programsList, inflater, tempSelected);
+                ProgramAdapter adapter = new ProgramAdapter(activity, programsList, inflater, tempSelected);
                 listView.setAdapter(adapter);
 
                 searchView.setOnQueryTextListener(new SearchQueryListener(adapter));
 
-                ProgramSelectionListener posListener = new ProgramSelectionListener(owner, tempSelected);
+                ProgramSelectionListener posListener = new ProgramSelectionListener(activity, tempSelected);
                 builder.positiveText = "OK";
                 builder.positiveListener = posListener;
                 builder.negativeText = "Cancelar";

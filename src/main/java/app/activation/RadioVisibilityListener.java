@@ -17,7 +17,6 @@ public final class RadioVisibilityListener implements RadioGroup.OnCheckedChange
     @Override
     public final void onCheckedChanged(RadioGroup group, int checkedId) {
         int visibility;
-        Button btnSelecionar = this.button;
         // The select button is visible only while the upload-wallpaper option is checked. Any
         // other choice hides it.
         if (checkedId == R.id.radioUploadWallpaper) {
@@ -25,6 +24,6 @@ public final class RadioVisibilityListener implements RadioGroup.OnCheckedChange
         } else {
             visibility = View.GONE;
         }
-        btnSelecionar.setVisibility(visibility);
+        button.setVisibility(visibility);
     }
 }

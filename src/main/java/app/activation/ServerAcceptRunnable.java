@@ -38,11 +38,10 @@ public final class ServerAcceptRunnable implements Runnable {
                 socket.setSoTimeout(5000);
 
                 InputStream inputStream = socket.getInputStream();
-                HttpServer httpServer_ = server;
-                SocketSessionRunnable clientConnection = new SocketSessionRunnable(httpServer_, inputStream, socket);
+                SocketSessionRunnable clientConnection = new SocketSessionRunnable(server, inputStream, socket);
                 // Each connection is handed to requestRunner, so this thread goes straight back to
                 // accept.
-                httpServer_.requestRunner.execute(clientConnection);
+                server.requestRunner.execute(clientConnection);
             } catch (IOException e) {
                 HttpServer.logger.log(Level.FINE, "Communication with the client broken", e);
             }

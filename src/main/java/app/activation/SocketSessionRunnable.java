@@ -20,10 +20,6 @@ public final class SocketSessionRunnable implements Runnable {
 
     @Override
     public final void run() {
-        final InputStream inputStream = this.inputStream;
-        final HttpServer server = this.server;
-        final Socket socket = this.socket;
-
         OutputStream outputStream = null;
         try {
             outputStream = socket.getOutputStream();

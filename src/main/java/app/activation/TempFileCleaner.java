@@ -25,14 +25,11 @@ public final class TempFileCleaner {
     }
 
     public final void clearTempFiles() {
-        ArrayList files =
-                this.tempFiles;
-
-        int listSize = files.size();
+        int listSize = tempFiles.size();
 
         for (int i = 0; i < listSize; i++) {
 
-            Object tempFile = files.get(i);
+            Object tempFile = tempFiles.get(i);
 
             // Each entry is a temp file; one that cannot be deleted is logged and the rest go on
             try {
@@ -53,6 +50,6 @@ public final class TempFileCleaner {
             }
         }
 
-        files.clear();
+        tempFiles.clear();
     }
 }

@@ -114,7 +114,7 @@ public class Pagina1Activity extends Activity {
             builder.cancelable = false;
 
             // Ajusta o tamanho do texto da mensagem
-            final TextView dialogMessage = (TextView) builder.show().findViewById(R.id.dialogMessage);
+            final TextView dialogMessage = builder.show().findViewById(R.id.dialogMessage);
             if (dialogMessage != null) {
                 dialogMessage.setTextSize(android.util.TypedValue.COMPLEX_UNIT_SP, 17);
             }
@@ -272,7 +272,7 @@ public class Pagina1Activity extends Activity {
             actionBtn.clearAnimation();
 
             // Tamanho em GB
-            double sizeInGb = (double) arquivo.length() / (1024.0 * 1024.0 * 1024.0);
+            double sizeInGb = arquivo.length() / (1024.0 * 1024.0 * 1024.0);
             // The size is divided by 1024³. For example, 5,046,586,573 bytes shows as 4.70 GB. The
             // default locale picks the decimal separator.
             textSize.setText(String.format("Baixado (Interno): %.2f GB", sizeInGb));

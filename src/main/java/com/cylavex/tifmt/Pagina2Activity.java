@@ -136,7 +136,6 @@ public class Pagina2Activity extends Activity {
         // --- CAPTURANDO O SISTEMA SELECIONADO ---
         Intent it_recebido = getIntent();
         String nm_os_extra = it_recebido.getStringExtra("OS_ID");
-        it_recebido.getStringExtra("NM_ID");
 
         // Usa string vazia no switch se o ID não vier da Página 1
         String nm_os_aloca = (nm_os_extra != null) ? nm_os_extra : "";

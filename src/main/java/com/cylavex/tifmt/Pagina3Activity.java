@@ -173,7 +173,6 @@ public class Pagina3Activity extends Activity {
         // With no OS_ID, no ISO is checked or downloaded, and refreshServerState and
         // showServerStatus return early.
         String osId = getIntent().getStringExtra("OS_ID");
-        String url = osDownloadUrls.get(osId);
         // Opened from Save, the setup choices are written for the PC; opened otherwise, the file
         // stays as it is.
         if (osId != null && getIntent().hasExtra("WIN_USERNAME")) {
