@@ -48,7 +48,7 @@ public final class IsoUrlResolver implements Runnable {
 
             // Only 200 counts as success; redirects and other 2xx codes are reported as an
             // unavailable server.
-            if (responseCode != 200) {
+            if (responseCode != HttpURLConnection.HTTP_OK) {
                 android.util.Log.e(TAG, "❌ Erro ao acessar a VPS. HTTP: " + responseCode);
                 callback.postError("Servidor de índices indisponível (HTTP " + responseCode + ").");
                 return;

@@ -1,8 +1,11 @@
 package app.activation;
 
 import android.app.Dialog;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.Toast;
 
@@ -38,14 +41,13 @@ public final class OsClickListener implements View.OnClickListener {
                 break;
             case 1:
                 Dialog aboutDialog = new Dialog(activity);
-                // Feature 1 is Window.FEATURE_NO_TITLE. It must be requested before
-                // setContentView.
-                aboutDialog.requestWindowFeature(1);
+                // The feature must be requested before setContentView.
+                aboutDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 aboutDialog.setContentView(R.layout.dialog_sobre);
                 if (aboutDialog.getWindow() != null) {
                     // A transparent background lets the layout's own shape show instead of the
                     // default dialog frame.
-                    aboutDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+                    aboutDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 }
                 Button updateBtn = aboutDialog.findViewById(R.id.btnProcurarAtualizações);
                 Button siteBtn = aboutDialog.findViewById(R.id.btnAcesseSite);
@@ -59,10 +61,10 @@ public final class OsClickListener implements View.OnClickListener {
                 if (aboutDialog.getWindow() != null) {
                     // The size is applied after show() so the window's default size does not
                     // replace it. Width is 95% of the screen, truncated, e.g. 1080 px gives 1026
-                    // px. Height -2 is WRAP_CONTENT.
+                    // px.
                     int screenWidth = activity.getResources().getDisplayMetrics().widthPixels;
                     int dialogWidth = (int) (screenWidth * 0.95);
-                    aboutDialog.getWindow().setLayout(dialogWidth, -2);
+                    aboutDialog.getWindow().setLayout(dialogWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
                     break;
                 }
                 break;

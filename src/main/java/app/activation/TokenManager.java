@@ -91,7 +91,7 @@ public abstract class TokenManager {
         int responseCode = conn.getResponseCode();
         Log.d("TokenManager", "<<< [RESPOSTA WORKER] Código HTTP: " + responseCode);
 
-        if (responseCode != 200) {
+        if (responseCode != HttpURLConnection.HTTP_OK) {
             StringBuilder errorBuilder = new StringBuilder();
             if (conn.getErrorStream() != null) {
                 try (BufferedReader br = new BufferedReader(

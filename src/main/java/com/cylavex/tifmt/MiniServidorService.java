@@ -31,7 +31,7 @@ public class MiniServidorService extends Service {
     public static final String ACTION_START_SERVER = "ACTION_START_SERVER";
     public static final String ACTION_STOP_SERVER = "ACTION_STOP_SERVER";
 
-    private static final int NOTIFICATION_ID = 8001;
+    public static final int NOTIFICATION_ID = 8001;
     public static final String CHANNEL_ID = "TI_CYLAVEX_SERVER_CHANNEL";
 
     public final ConcurrentHashMap<String, DownloadState> downloads = new ConcurrentHashMap<>();
@@ -159,7 +159,7 @@ public class MiniServidorService extends Service {
         Notification notification = builder.build();
         // API 29 and newer go through ForegroundNotifier. Older releases use NOTIFICATION_ID
         // directly, so the server and download notifications replace each other there.
-        if (Build.VERSION.SDK_INT >= 29)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
             ForegroundNotifier.startForegroundNotification(serviceContext, notification);
         else serviceContext.startForeground(NOTIFICATION_ID, notification);
     }
@@ -262,7 +262,7 @@ public class MiniServidorService extends Service {
         );
 
         Notification notification = builder.build();
-        if (Build.VERSION.SDK_INT >= 29)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
             ForegroundNotifier.startForegroundNotification(this, notification);
         else startForeground(NOTIFICATION_ID, notification);
     }
