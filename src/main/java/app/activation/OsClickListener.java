@@ -65,7 +65,6 @@ public final class OsClickListener implements View.OnClickListener {
                     int screenWidth = activity.getResources().getDisplayMetrics().widthPixels;
                     int dialogWidth = (int) (screenWidth * 0.95);
                     aboutDialog.getWindow().setLayout(dialogWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
-                    break;
                 }
                 break;
             case 2:

@@ -313,19 +313,19 @@ public class Pagina1Activity extends Activity {
             actionBtn.clearAnimation();
 
             // An id outside the six known ones leaves the text empty.
-            String[] sizeText = {""};
+            String sizeText;
 
             switch(nm_os) {
-                case "windows7": sizeText[ZERO_VALUE] = "aproximadamente 4.7 GB";  break;
-                case "windows10": sizeText[ZERO_VALUE] = "aproximadamente 4.4 GB";  break;
-                case "windows11": sizeText[ZERO_VALUE] = "aproximadamente 6.3 GB";  break;
-                case "ubuntu": sizeText[ZERO_VALUE] = "aproximadamente 3.6 GB"; break;
-                case "archlinux": sizeText[ZERO_VALUE] = "aproximadamente 0.8 GB"; break;
-                case "steamos": sizeText[ZERO_VALUE] = "aproximadamente 10.0 GB"; break;
-                default: sizeText[ZERO_VALUE] = "";       break;
+                case "windows7": sizeText = "aproximadamente 4.7 GB";  break;
+                case "windows10": sizeText = "aproximadamente 4.4 GB";  break;
+                case "windows11": sizeText = "aproximadamente 6.3 GB";  break;
+                case "ubuntu": sizeText = "aproximadamente 3.6 GB"; break;
+                case "archlinux": sizeText = "aproximadamente 0.8 GB"; break;
+                case "steamos": sizeText = "aproximadamente 10.0 GB"; break;
+                default: sizeText = "";       break;
             }
 
-            textSize.setText(sizeText[ZERO_VALUE]);
+            textSize.setText(sizeText);
 
             textSize.setTextColor(getResources().getColor(R.color.cor_azul_turqueza));
 

@@ -147,7 +147,7 @@ public class Pagina3Activity extends Activity {
         downloadFilter.addAction("com.cylavex.tifmt.DOWNLOAD_ERROR");
         downloadFilter.addAction("com.cylavex.tifmt.SERVER_STOPPED");
 
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(downloadEventReceiver, downloadFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(downloadEventReceiver, downloadFilter);
