@@ -134,8 +134,8 @@ public final class ActivityBroadcastReceiver extends BroadcastReceiver {
                         } else {
                             // Connectivity errors wait for the network to come back instead of failing
                             if (error != null && (error.contains("Unable to resolve host") || error.contains("No address associated") || error.contains("timeout") || error.contains("Software caused connection abort"))) {
-                                // Mode 1 checks waitingForNetwork to restart the image download once
-                                // a non-loopback address appears.
+                                // Mode 1 checks waitingForNetwork to restart the image download
+                                // once a non-loopback address appears.
                                 activity.waitingForNetwork = true;
                                 activity.setStatusText(activity.textSpeed, R.drawable.icon_neg, "Aguardando rede... 📶");
                                 activity.updateCancelButton(false);

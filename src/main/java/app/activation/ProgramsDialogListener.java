@@ -56,8 +56,8 @@ public final class ProgramsDialogListener implements View.OnClickListener {
                         "Wireshark", "icofx", "scrcpy"
                 };
                 ArrayList<String> selectedPrograms = activity.selectedPrograms;
-                // The dialog edits a copy, so Cancel leaves activity.selectedPrograms unchanged. Only
-                // the OK listener receives the edited copy.
+                // The dialog edits a copy, so Cancel leaves activity.selectedPrograms unchanged.
+                // Only the OK listener receives the edited copy.
                 ArrayList<String> tempSelected = new ArrayList<>(selectedPrograms);
                 DialogBuilder builder = new DialogBuilder(activity);
                 LayoutInflater inflater = activity.getLayoutInflater();
