@@ -108,7 +108,6 @@ public final class Pagina3ClickListener implements View.OnClickListener {
                 } else if (activity.downloadResumable) {
                     activity.downloadResumable = false;
                     activity.updateCancelButton(false);
-                    osID = activity.getIntent().getStringExtra("OS_ID");
                     osFile = null;
                     if (osID != null) {
                         osFile = new File(activity.getFilesDir(), osID + ".iso");
